@@ -1,0 +1,1371 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TCanvas extends FullCanvas implements Runnable {
+
+    public TCanvas(MrMahjong2 rootMidlet) {
+        state = SPLASH;
+        canvasWidth = 176;
+        canvasHeight = 208;
+        centerX = canvasWidth >> 1;
+        centerY = canvasHeight >> 1;
+        midlet = rootMidlet;
+
+        try {
+            backgroundImage = Image.createImage("");
+        } catch (Exception _ex) {
+        }
+
+        try {
+            key1Code = Integer.parseInt(midlet.getAppProperty("Key1"));
+            key2Code = Integer.parseInt(midlet.getAppProperty("Key2"));
+        } catch (Exception _ex) {
+            key1Code = -6;
+            key2Code = -7;
+        }
+    }
+
+    public final void run() {
+        if(checkValue9 != ChecksumTable.values[9]) {
+            return;
+        }
+        try {
+            for (fadeLevel = 0; fadeLevel <= 255; fadeLevel += 15) {
+                repaint();
+                Thread.sleep(60L);
+            }
+
+            Thread.sleep(1000L);
+            for (fadeLevel = 255; fadeLevel >= 0; fadeLevel -= 15) {
+                repaint();
+                Thread.sleep(60L);
+            }
+        } catch (Exception _ex) {
+        }
+        System.gc();
+        rand = new RandomSource();
+        pairs = new Vector();
+        moveHistory = new Stack();
+        tilesLeft = new byte[42];
+        grid = new int[5][15][19];
+        loadLayout();
+
+        table = new GameScreen(this);
+        table.enterScreen((byte) 17);
+
+        while (state != EXITED) {
+            try {
+                if (state != 5) {
+                    handleInput();
+                    if (messagePending) {
+                        messagePending = false;
+                        table.playTrack(pendingMessage, table.loopMusic);
+                        pendingMessage = "";
+                    }
+                    
+                    if (state == 4 && table.fadeDone) {
+                        if (resultPending) {
+                            resultPending = false;
+                            table.showTitle = false;
+                            table.pendingAction = (byte) 23;
+                            table.enterScreen((byte) 15);
+                        } else if (paused && System.currentTimeMillis() - lastTickTime > 2500L) {
+                            hintOverlay = false;
+                            paused = false;
+                            pauseClock();
+                        } else if (pauseRequested) {
+                            pauseRequested = false;
+                            table.startFade();
+                            table.stopMusic();
+                            table.enterScreen((byte) 13);
+                        } else if (reshuffleFlag) {
+                            computePairs();
+                            reshuffleFlag = false;
+                        } else if (hintShowing && System.currentTimeMillis() - lastTickTime > 300L) {
+                            if (flashPhase++ > 5) {
+                                hintShowing = false;
+                            } else {
+                                flashHint();
+                            }
+                            lastTickTime = System.currentTimeMillis();
+                        } else if (animState != 0 && System.currentTimeMillis() - lastTickTime > 60L) {
+                            animSteps++;
+                            if (animState++ > 2) {
+                                animState = 0;
+                                animStateB = 1;
+                                grid[(animSource & 0xff0000) >> 16][(animSource & 0xff00) >> 8][animSource & 0xff] = 0;
+                                grid[(animTarget & 0xff0000) >> 16][(animTarget & 0xff00) >> 8][animTarget & 0xff] = 0;
+                            }
+                            lastTickTime = System.currentTimeMillis();
+                        } else if (animStateB != 0 && System.currentTimeMillis() - lastTickTime > 60L) {
+                            animSteps++;
+                            if (animStateB++ > 2) {
+                                animStateB = 0;
+                                animSteps = 0;
+                                reshuffleFlag = true;
+                            }
+                            lastTickTime = System.currentTimeMillis();
+                        }
+                    }
+                    painted = false;
+                    repaint();
+                    serviceRepaints();
+                    Thread.sleep(10L);
+                }
+            } catch (Exception _ex) {
+            }
+        }
+        midlet.notifyDestroyed();
+    }
+
+    private final void loadLayout() {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return;
+        }
+        DataInputStream dataInputStream = null;
+
+        try {
+            layoutRects = new int[8][2];
+            dataInputStream = new DataInputStream(((Object)this).getClass().getResourceAsStream(""));
+
+            StringBuffer stringBuffer = new StringBuffer();
+
+            // eight "x,y;" pairs followed by the tile offsets
+            for (int i = 0; i < 9; ) {
+            	byte readByte = dataInputStream.readByte();
+
+                if (readByte == 59) {
+                    if (i < 8) {
+                        layoutRects[i][1] = Integer.parseInt(stringBuffer.toString());
+                    } else {
+                        tileOffsetY = (byte) Integer.parseInt(stringBuffer.toString());
+                    }
+
+                    stringBuffer.delete(0, stringBuffer.length());
+                    i++;
+                    dataInputStream.skipBytes(1);
+                } else if (readByte == 44) {
+                    if (i < 8) {
+                        layoutRects[i][0] = Integer.parseInt(stringBuffer.toString());
+                    } else {
+                        tileOffsetX = (byte) Integer.parseInt(stringBuffer.toString());
+                    }
+
+                    stringBuffer.delete(0, stringBuffer.length());
+                } else if (readByte != 13 && readByte != 10) {
+                    stringBuffer.append((char) readByte);
+                }
+            }
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return;
+        }
+        if (state == INGAME) {
+            if (table.fadeDone) {
+                drawBoard(graphics);
+                table.drawPulse(graphics);
+                if (paused) {
+                    drawMessageBox(graphics);
+                }
+            } else {
+                table.drawFadeIn(graphics);
+            }
+        } else if (state == 3) {
+            table.paint(graphics);
+        } else if (state == SPLASH) {
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
+            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+            graphics.drawImage(backgroundImage, centerX, centerY, 3);
+        }
+        painted = true;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return;
+        }
+        if (paused) {
+            hintOverlay = false;
+            paused = false;
+            pauseClock();
+            return;
+        }
+
+        if (state == 3 && table.screenId == 24) {
+            table.stopMusic();
+            table.nextScreen();
+            return;
+        }
+        keyDownTime = System.currentTimeMillis();
+        heldKey = keyCode;
+        gameAction = 0;
+
+        if (keyCode == key1Code || keyCode == key2Code) {
+            return;
+        }
+
+	    try {
+	    	gameAction = getGameAction(keyCode);
+	    } catch (Exception _ex) {
+	    }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return;
+        }
+        gameAction = 0;
+        pendingKey = 0;
+        heldKey = 0;
+        keyLastTime = 0L;
+        keyDownTime = 0L;
+        keyLongPressed = false;
+        hintPressed = false;
+        if (state == 3 && table.screenId == 14) {
+            table.stopMusic();
+            table.nextScreen();
+            return;
+        }
+
+        if (state == INGAME && !paused && keyCode == 48) {
+            hintOverlay = false;
+        }
+    }
+
+    public final void hideNotify() {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return;
+        }
+        if (state != 5) {
+            previousState = state;
+            state = 5;
+            pendingMessage = table.currentTrack;
+            table.stopMusic();
+            resetClock();
+        }
+    }
+
+    public final void showNotify() {
+        if(checkValue8 != ChecksumTable.values[8]) {
+            return;
+        }
+        if (state == 5) {
+            messagePending = true;
+            state = previousState;
+            pauseClock();
+        }
+    }
+
+    private final void handleInput() {
+        if(checkValue8 != ChecksumTable.values[8]) {
+            return;
+        }
+        if (pendingKey != 0 && System.currentTimeMillis() - keyDownTime > 600L) {
+            keyLongPressed = true;
+            heldKey = pendingKey;
+        }
+
+        if (heldKey == 0 || keyLongPressed && System.currentTimeMillis() - keyLastTime < 150L) {
+            return;
+        }
+
+        if (heldKey == key1Code || gameAction == 8 || heldKey == 53) {
+            if (state == 3) {
+                if (table.screenId == 18 && heldKey == key1Code) {
+                    table.pushAction((byte) 15);
+                    table.resetScreen();
+                } else {
+                    table.selectItem();
+                }
+                pendingKey = 0;
+                heldKey = 0;
+            } else if (state == INGAME && heldKey == key1Code) {
+                pendingKey = 0;
+                heldKey = 0;
+                showHint();
+            } else if (state == INGAME && gameAction == 8 || heldKey == 53) {
+                pendingKey = 0;
+                heldKey = 0;
+                if (!hintPressed) {
+                    hintPressed = true;
+                    selectTile();
+                }
+            }
+        } else if (heldKey == key2Code) {
+            if (state == 3) {
+                table.cancelItem();
+            } else if (!pauseRequested) {
+                resetClock();
+                messagePending = false;
+                pauseRequested = true;
+            }
+            pendingKey = 0;
+            heldKey = 0;
+        } else if (heldKey == 50 || gameAction == 1) {
+            if (state == 3) {
+                table.moveUp();
+            } else {
+                moveCursor(0);
+            }
+        } else if (heldKey == 56 || gameAction == 6) {
+            if (state == 3) {
+                table.moveDown();
+            } else {
+                moveCursor(1);
+            }
+        } else if (heldKey == 52 || gameAction == 2) {
+            if (state == 3) {
+                table.moveLeft();
+            } else {
+                moveCursor(2);
+            }
+        } else if (heldKey == 54 || gameAction == 5) {
+            if (state == 3) {
+                table.moveRight();
+            } else {
+                moveCursor(3);
+            }
+        } else if (state == INGAME) {
+            if (heldKey == 42) {
+                pendingKey = 0;
+                heldKey = 0;
+                undoMove();
+            } else if (heldKey == 35) {
+                pendingKey = 0;
+                heldKey = 0;
+                if (table.unlockedAll) {
+                    revealAllPairs();
+                }
+            } else if (heldKey == 48) {
+                pendingKey = 0;
+                heldKey = 0;
+                hintOverlay = true;
+            }
+        }
+        keyLastTime = System.currentTimeMillis();
+        pendingKey = heldKey;
+        heldKey = 0;
+    }
+
+    public final void queueMessage(String string, boolean flag) {
+        if(checkValue9 != ChecksumTable.values[9]) {
+            return;
+        }
+        pendingMessage = string;
+        table.loopMusic = flag;
+        messagePending = true;
+    }
+
+    private void resetGame() {
+        if(checkValue9 != ChecksumTable.values[9]) {
+            return;
+        }
+        backgroundImage = null;
+        tileImage = null;
+        tileSelectedImage = null;
+        tileHintImage = null;
+        boardImage = null;
+        digitImage = null;
+        cursorImage = null;
+        System.gc();
+        lastMoveTime = 0L;
+        tileB = 0;
+        lastMatchB = 0;
+        elapsedMillis = 0L;
+        won = false;
+        reshuffleFlag = false;
+        hintShowing = false;
+        hintPressed = false;
+        paused = true;
+        hintActive = 0;
+        comboCount = 0;
+        tileA = 0;
+        firstSelected = 0;
+        lastMatchA = 0;
+        animSteps = 0;
+        animStateB = 0;
+        animState = 0;
+        elapsedTime = 0L;
+        hintOverlay = true;
+        savedScore = 0;
+        score = 0;
+        secondSelected = 0;
+        matchedCount = 0;
+        startTime = 0L;
+        int i = table.stage * 5 + table.subStage;
+        moveHistory.removeAllElements();
+        rand.setSeed(emptyChars[i]);
+        loadLevel(i);
+        startTime = System.currentTimeMillis();
+        resetClock();
+
+        if (table.retryMode) {
+            table.loadGame();
+            resetClock();
+            int j = moveHistory.size();
+
+            for (int k = 0; k < j; k++) {
+                int l = ((Integer) ((Object) (moveHistory.elementAt(k)))).intValue();
+
+                grid[(l & 0xff0000) >> 16][(l & 0xff00) >> 8][l & 0xff] = 0;
+                matchedCount++;
+            }
+
+        }
+        computePairs();
+        if (startTime < 0L || startTime > System.currentTimeMillis()) {
+            startTime = 0L;
+            elapsedTime = 0L;
+        }
+    }
+
+    public final void startGame() {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return;
+        }
+        table.pendingSound = true;
+        queueMessage("", true);
+        resetGame();
+        table.startFade();
+        System.gc();
+        lastTickTime = System.currentTimeMillis();
+        state = 4;
+    }
+
+    public final void continueGame() {
+        if(checkValue11 != ChecksumTable.values[11]) {
+            return;
+        }
+        table.startFade();
+        if (matchedCount == pairTotal) {
+            table.enterScreen((byte) 21);
+            return;
+        } else if (availablePairs == 0) {
+            table.enterScreen((byte) 22);
+            return;
+        } else {
+            queueMessage("", true);
+            pauseClock();
+            state = 4;
+        }
+    }
+
+    public final void restartGame() {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return;
+        }
+        resetGame();
+        startGame();
+    }
+
+    private final boolean loadLevel(int level) {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return false;
+        }
+        minRow = 14;
+        minCol = 18;
+        maxCol = 0;
+        maxRow = 0;
+        int boundLeft = canvasWidth;
+        int boundTop = canvasHeight;
+        int boundBottom = 0;
+        int boundRight = 0;
+
+        try {
+            tileImage = Image.createImage("/st0.png");
+            tileSelectedImage = Image.createImage((table.stage % 2 == 0) ? "/st1.png" : "/st2.png");
+            tileHintImage = Image.createImage("/st3.png");
+            boardImage = Image.createImage("");
+            digitImage = Image.createImage("");
+            cursorImage = Image.createImage("/cur.png");
+            backgroundImage = Image.createImage(new StringBuffer().append("").append(table.subStage).append(".png").toString());
+        } catch (Exception ex) {
+        }
+
+        tileWidth = tileImage.getWidth() >> 1;
+        tileHeight = tileImage.getHeight();
+        tileOffsetXLeft = tileWidth - tileOffsetX >> 1;
+        tileOffsetYTop = tileHeight - tileOffsetY >> 1;
+        for (int l = 0; l < 5; l++) {
+            for (int j = 0; j < 15; j++) {
+                for (int k = 0; k < 19; k++) {
+                    grid[l][j][k] = 0;
+                }
+
+            }
+
+        }
+
+        for (int i = 0; i < 42; i++) {
+            tilesLeft[i] = 0;
+        }
+
+        byte tileData[] = new byte[3];
+
+        try {
+        	InputStream inputStream = ((Object)this).getClass()
+		                        .getResourceAsStream(new StringBuffer()
+		                                .append("/")
+		                                .append(level)
+		                                .append("")
+		                                .toString());
+
+            layoutId = 0;
+
+            // each record is a layer, row, column triple marking one tile slot
+            while (inputStream.read(tileData) != -1) {
+            	grid[tileData[0]][tileData[1]][tileData[2]] = 1;
+                layoutId++;
+            }
+            inputStream.close();
+
+            for (int i = 0; i < 42; i++) {
+                switch (layoutId) {
+                    case 144:
+                        if (i < 34) {
+                            tilesLeft[i] = 4;
+                        } else {
+                            tilesLeft[i] = 1;
+                        }
+                        break;
+
+                    case 44:
+                        if (i < 9) {
+                            tilesLeft[i] = 2;
+                        } else if (i > 8 && i < 18) {
+                            tilesLeft[i] = 2;
+                        } else if (i > 33) {
+                            tilesLeft[i] = 1;
+                        }
+                        break;
+
+                    case 88:
+                        if (i < 9) {
+                            tilesLeft[i] = 4;
+                        } else if (i > 17 && i < 27) {
+                            tilesLeft[i] = 4;
+                        } else if (i > 33) {
+                            tilesLeft[i] = 2;
+                        }
+                        break;
+
+                    default:
+                        return false;
+                }
+            }
+            
+            pairTotal = 0;
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 15; j++) {
+                    for (int k = 0; k < 19; k++) {
+                        if (grid[i][j][k] == 1) {
+                            byte tileType;
+                            do {
+                                tileType = (byte) (Math.abs(rand.nextInt()) % 42);
+                            } while(tilesLeft[tileType] == 0);
+                            tilesLeft[tileType]--;
+                            grid[i][j][k] = tileType + 1;
+                            if (pairTotal == 0) {
+                                selectedRow = j;
+                                selectedCol = k;
+                                selectedLayer = i;
+                            }
+                            pairTotal++;
+                            minRow = Math.min(minRow, j);
+                            maxRow = Math.max(maxRow, j);
+                            minCol = Math.min(minCol, k);
+                            maxCol = Math.max(maxCol, k);
+                            boundLeft = Math.min(boundLeft, k * tileOffsetXLeft + i * tileOffsetX);
+                            boundRight = Math.max(boundRight, (k * tileOffsetXLeft + i * tileOffsetX) + tileWidth);
+                            boundTop = Math.min(boundTop, j * tileOffsetYTop - i * tileOffsetY);
+                            boundBottom = Math.max(boundBottom, (j * tileOffsetYTop - i * tileOffsetY) + tileHeight);
+                        } else {
+                            grid[i][j][k] = 0;
+                        }
+
+                    }
+
+                }
+
+            }
+
+        } catch (Exception ex) {
+        }
+
+        int boardImgHeight = boardImage.getHeight();
+        int boardW = boundRight - boundLeft;
+        int boardH = boundBottom - Math.abs(boundTop);
+        boardX = canvasWidth - boardW >> 1;
+        boardY = boardImgHeight + (canvasHeight - boardImgHeight - boardH >> 1);
+        if (boardY <= boardImgHeight) {
+            compactLayout = true;
+            boardY = canvasHeight - boardH >> 1;
+        }
+        tileDisplayWidth = layoutRects[7][0] - layoutRects[6][0];
+
+        switch (layoutId) {
+            case 144:
+                timeLimit = 600000;
+                break;
+
+            case 88:
+                timeLimit = 360000;
+                break;
+
+            case 44:
+                timeLimit = 180000;
+                break;
+        }
+        return true;
+    }
+
+    private final void drawTile(Graphics graphics, int layer, int row, int col) {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return;
+        }
+        boolean flag = (grid[layer][row][col] & 0x100) != 0;
+        int iconIndex = (grid[layer][row][col] & -257) - 1;
+        int drawX = boardX + col * tileOffsetXLeft + layer * tileOffsetX;
+        int drawY = (boardY + row * tileOffsetYTop) - layer * tileOffsetY;
+        if (animState != 0 && flag) {
+            graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+            graphics.drawImage(tileHintImage, drawX - (animState - 1) * tileWidth, drawY, 20);
+        } else {
+            graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+            graphics.drawImage(tileImage, flag ? drawX - tileWidth : drawX, drawY, 20);
+            if (layer + 1 < 5 && (grid[layer + 1][row][col] & -257) - 1 == 0) {
+                return;
+            }
+            int shiftX = iconIndex % 14 * tileWidth;
+            int shiftY = (iconIndex / 14) * tileHeight;
+            graphics.drawImage(tileSelectedImage, drawX - shiftX, drawY - shiftY, 20);
+        }
+    }
+
+    private final void drawBoard(Graphics graphics) {
+        if(checkValue8 != ChecksumTable.values[8]) {
+            return;
+        }
+        int bgWidth = backgroundImage.getWidth();
+        int bgHeight = backgroundImage.getHeight();
+        int y = compactLayout ? 0 : boardImage.getHeight();
+        for (; y < canvasHeight; y += bgHeight) {
+            int x = 0;
+            for (; x < canvasWidth; x += bgWidth) {
+                graphics.setClip(x, y, x + bgWidth > canvasWidth ? canvasWidth - x : bgWidth, y + bgHeight > canvasHeight ? canvasHeight - y : bgHeight);
+                graphics.drawImage(backgroundImage, x, y, 20);
+            }
+
+        }
+
+        // tiles are drawn along diagonals so nearer tiles overlap farther ones
+        for (int layer = 0; layer < 5; layer++) {
+            for (int startRow = 0; startRow < 15; startRow++) {
+                int row = startRow;
+                for (int col = 18; col >= 0 && row >= 0; row--) {
+                    if (grid[layer][row][col] != 0) {
+                        drawTile(graphics, layer, row, col);
+                    }
+                    col--;
+                }
+            }
+
+            for (int startCol = 17; startCol >= 0; startCol--) {
+                int col = startCol;
+                for (int row = 14; row >= 0 && col >= 0; row--) {
+                    if (grid[layer][row][col] != 0) {
+                        drawTile(graphics, layer, row, col);
+                    }
+                    col--;
+                }
+            }
+
+        }
+
+        int frameW = cursorImage.getWidth() / 3;
+        int cursorX = boardX + selectedCol * tileOffsetXLeft + selectedLayer * tileOffsetX;
+        int cursorY = boardY + (selectedRow + 1) * tileOffsetYTop - selectedLayer * tileOffsetY;
+        int frame = 0;
+        if (hintPressed) {
+            frame = 2;
+        } else if (grid[selectedLayer][selectedRow][selectedCol] != 0 && isTileFree(selectedLayer, selectedRow, selectedCol)) {
+            frame = 1;
+        }
+        graphics.setClip(cursorX, cursorY, frameW, cursorImage.getHeight());
+        graphics.drawImage(cursorImage, cursorX - frame * frameW, cursorY, 20);
+        if (animSteps > 0) {
+            int digits = 0;
+            int remaining = pointsGained;
+            cursorY -= animSteps;
+            for (; remaining >= 1; remaining /= 10) {
+                digits++;
+            }
+
+            drawNumber(graphics, cursorX, cursorY, pointsGained, digits);
+            if (comboMultiplier > 1) {
+                int digitW = digitImage.getWidth() / 12;
+                int digitH = digitImage.getHeight();
+                int xoff = cursorX + digitW * digits;
+                graphics.setClip(xoff, cursorY, digitW, digitH);
+                graphics.drawImage(digitImage, xoff - digitW * 11, cursorY, 20);
+                graphics.setClip(xoff + digitW, cursorY, digitW, digitH);
+                graphics.drawImage(digitImage, (xoff + digitW) - comboMultiplier * digitW, cursorY, 20);
+            }
+        }
+        elapsedMillis = (paused ? elapsedTime : System.currentTimeMillis()) - startTime;
+        if (!compactLayout || hintOverlay) {
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth, layoutRects[7][1] - layoutRects[6][1]);
+            if (elapsedMillis < timeLimit) {
+                int timeBarLen = (int) ((elapsedMillis * (long) tileDisplayWidth) / (long) timeLimit);
+                graphics.setColor(236, 163, 62);
+                graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth - timeBarLen, layoutRects[7][1] - layoutRects[6][1]);
+            }
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.drawImage(boardImage, 0, 0, 20);
+            drawNumber(graphics, layoutRects[0][0], layoutRects[0][1], pairTotal - matchedCount, 3);
+            drawNumber(graphics, layoutRects[1][0], layoutRects[1][1], availablePairs, 2);
+            drawNumber(graphics, layoutRects[2][0], layoutRects[2][1], score, 5);
+            int timeX = layoutRects[3][0];
+            int timeY = layoutRects[3][1];
+            int digitW = drawNumber(graphics, timeX, timeY, (int) (elapsedMillis / 60000L), 2);
+            int secs = (int) ((elapsedMillis % 60000L) / 1000L);
+            if (secs % 2 == 0) {
+                graphics.setClip(timeX + digitW * 2, timeY, digitW, digitImage.getHeight());
+                graphics.drawImage(digitImage, timeX + digitW * 2 - digitW * 10, timeY, 20);
+            }
+            drawNumber(graphics, timeX + digitW * 3, timeY, secs, 2);
+
+            if (animState != 0 || animStateB != 0) {
+                if (animStateB != 0) {
+                    int aX = layoutRects[4][0];
+                    int aY = layoutRects[4][1];
+                    graphics.setClip(aX, aY, tileWidth, tileHeight);
+                    graphics.drawImage(tileHintImage, aX - (3 - animStateB) * tileWidth, aY, 20);
+                    int bX = layoutRects[5][0];
+                    int bY = layoutRects[5][1];
+                    graphics.setClip(bX, bY, tileWidth, tileHeight);
+                    graphics.drawImage(tileHintImage, bX - (3 - animStateB) * tileWidth, bY, 20);
+                }
+            } else if (tileA != 0 && tileB != 0) {
+                int aX = layoutRects[4][0];
+                int aY = layoutRects[4][1];
+                graphics.setClip(aX, aY, tileWidth, tileHeight);
+                graphics.drawImage(tileImage, aX, aY, 20);
+                int shiftX = (tileA - 1) % 14 * tileWidth;
+                int shiftY = (tileA - 1) / 14 * tileHeight;
+                graphics.drawImage(tileSelectedImage, aX - shiftX, aY - shiftY, 20);
+                int bX = layoutRects[5][0];
+                int bY = layoutRects[5][1];
+                graphics.setClip(bX, bY, tileWidth, tileHeight);
+                graphics.drawImage(tileImage, bX, bY, 20);
+                shiftX = (tileB - 1) % 14 * tileWidth;
+                shiftY = (tileB - 1) / 14 * tileHeight;
+                graphics.drawImage(tileSelectedImage, bX - shiftX, bY - shiftY, 20);
+            }
+        }
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    private final int drawNumber(Graphics graphics, int originX, int originY, int value, int digits) {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return 0;
+        }
+        int divisor = 10; int unit = 1; int digitW = digitImage.getWidth() / 12;
+        int digitH = digitImage.getHeight(); int x = originX + digitW * (digits - 1); int idx = 0;
+        while (idx < digits) {
+            graphics.setClip(x, originY, digitW, digitH);
+            graphics.drawImage(digitImage, x - (value % divisor) / unit * digitW, originY, 20);
+            x -= digitW; unit = divisor; divisor *= 10; ++idx;
+        }
+        return digitW;
+    }
+
+    private final void drawMessageBox(Graphics graphics) {
+        if(checkValue9 != ChecksumTable.values[9]) {
+            return;
+        }
+        String string = new StringBuffer().append(table.texts[43 + table.stage]).append("\n").append(table.texts[53 + table.stage * 5 + table.subStage]).toString();
+        if (compactLayout) {
+            string = new StringBuffer().append(string).append("\n").append(table.texts[111]).toString();
+        }
+
+        int textLen = table.textWidth(string) + 2;
+        int fontH = compactLayout ? table.fontHeight << 2 : table.fontHeight << 1;
+        int x = centerX - (textLen >> 1);
+        int y = centerY >> 1;
+        graphics.setColor(11351150);
+        graphics.fillRect(x, y, textLen, fontH);
+        graphics.setColor(13467043);
+        graphics.drawLine(x, y, x, y + fontH);
+        graphics.drawLine(x, y, x + textLen, y);
+        graphics.setColor(7484257);
+        graphics.drawLine(x, y + fontH, x + textLen, y + fontH);
+        graphics.drawLine(x + textLen, y, x + textLen, y + fontH);
+        table.drawText(graphics, x + 2, y, string, canvasHeight);
+    }
+
+    private void resetClock() {
+        if(checkValue11 != ChecksumTable.values[11]) {
+            return;
+        }
+        elapsedTime = System.currentTimeMillis();
+    }
+
+    private void pauseClock() {
+        if(checkValue13 != ChecksumTable.values[13]) {
+            return;
+        }
+        startTime += System.currentTimeMillis() - elapsedTime;
+        elapsedTime = 0L;
+    }
+
+    private final boolean isTileFree(int layer, int row, int col) {
+        if(checkValue9 != ChecksumTable.values[9]) {
+            return false;
+        }
+        if ((grid[layer][row][col] & -257) == 0) {
+            return false;
+        }
+
+        // a free tile has an open left or right side
+        if (col > 1 && col < 17) {
+            boolean leftFree = !(row > 0 && grid[layer][row - 1][col - 2] != 0
+                    || grid[layer][row][col - 2] != 0
+                    || row < 14 && grid[layer][row + 1][col - 2] != 0);
+            boolean rightFree = !(row > 0 && grid[layer][row - 1][col + 2] != 0
+                    || grid[layer][row][col + 2] != 0
+                    || row < 14 && grid[layer][row + 1][col + 2] != 0);
+            if (!leftFree && !rightFree) {
+                return false;
+            }
+        }
+        // and nothing lying on top of it
+        for (int i = layer; i < 4; i++) {
+            for (int j = row - 1; j <= row + 1; j++) {
+                for (int k = col - 1; k <= col + 1; k++) {
+                    if (j >= 0 && k >= 0 && j < 15 && k < 19 && grid[i + 1][j][k] != 0) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean canMatch(int a, int b) {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return false;
+        }
+        a &= -257;
+        b &= -257;
+        if (a >= 35 && a < 39 && b >= 35 && b < 39) {
+            return true;
+        }
+        if (a >= 39 && b >= 39) {
+            return true;
+        }
+        return a == b;
+    }
+
+    private static int groupBase(int tile) {
+        if(checkValue11 != ChecksumTable.values[11]) {
+            return 0;
+        }
+        tile &= -257;
+        if (tile < 10) {
+            return 1;
+        }
+        if (tile < 19) {
+            return 10;
+        }
+        if (tile < 28) {
+            return 19;
+        }
+        if (tile < 32) {
+            return 28;
+        }
+        if (tile < 35) {
+            return 32;
+        }
+        return tile >= 39 ? 39 : 35;
+    }
+
+    private final void computePairs() {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return;
+        }
+        availablePairs = 0;
+        pairIndex = 0;
+        pairs.removeAllElements();
+        for (int i = 4; i >= 0; i--) {
+            for (int j = 0; j < 15; j++) {
+                for (int k = 0; k < 19; k++) {
+                    if (grid[i][j][k] != 0 && isTileFree(i, j, k)) {
+                        findPairsFrom(i, j, k);
+                    }
+                }
+            }
+        }
+
+        if (matchedCount == pairTotal) {
+            won = true;
+            resultPending = true;
+            queueMessage("", false);
+        } else if (availablePairs == 0) {
+            resultPending = true;
+            won = false;
+            queueMessage("", false);
+        }
+    }
+
+    private final void addPair(int i, int j) {
+        if(checkValue12 != ChecksumTable.values[12]) {
+            return;
+        }
+        int k = pairs.size();
+        for (int l = 0; l < k; l += 2) {
+            int i1 = ((Integer) ((Object) (pairs.elementAt(l)))).intValue();
+            int j1 = ((Integer) ((Object) (pairs.elementAt(l + 1)))).intValue();
+            if (i1 == i && j1 == j || i1 == j && j1 == i) {
+                return;
+            }
+        }
+        pairs.addElement(new Integer(i));
+        pairs.addElement(new Integer(j));
+        availablePairs++;
+    }
+
+    private final void findPairsFrom(int i, int j, int k) {
+        if(checkValue10 != ChecksumTable.values[10]) {
+            return;
+        }
+        // positions are packed as layer << 16 | row << 8 | col
+        int l = ((i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff) & -1;
+        for (int i1 = 4; i1 >= 0; i1--) {
+            for (int j1 = 0; j1 < 15; j1++) {
+                for (int k1 = 0; k1 < 19; k1++) {
+                    if (grid[i1][j1][k1] != 0 && (i1 != i || j1 != j || k1 != k) && isTileFree(i1, j1, k1) && canMatch(grid[i1][j1][k1], grid[i][j][k])) {
+                        int l1 = ((i1 & 0xff) << 16 | (j1 & 0xff) << 8 | k1 & 0xff) & -1;
+                        addPair(l, l1);
+                    }
+                }
+            }
+        }
+    }
+
+    private final void selectTile() {
+        if(checkValue11 != ChecksumTable.values[11]) {
+            return;
+        }
+        if (hintShowing) {
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+            hintShowing = false;
+        }
+
+        if (animState != 0 || animStateB != 0) {
+            return;
+        }
+
+        if (isTileFree(selectedLayer, selectedRow, selectedCol)) {
+            if ((grid[selectedLayer][selectedRow][selectedCol] & 0x100) != 0) {
+                grid[selectedLayer][selectedRow][selectedCol] &= -257;
+                secondSelected = 0;
+                firstSelected = 0;
+            } else {
+                grid[selectedLayer][selectedRow][selectedCol] |= 0x100;
+
+                // the tile type is kept in the top byte above the packed position
+                if (firstSelected == 0) {
+                    firstSelected = ((grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff) & -1;
+                } else {
+                    secondSelected = ((grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff) & -1;
+                }
+                
+                if (firstSelected != 0 && secondSelected != 0) {
+                    if (canMatch((firstSelected & 0xff000000 & -1) >> 24, (secondSelected & 0xff000000 & -1) >> 24)) {
+                        tileA = grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] & -257;
+                        tileB = grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] & -257;
+                        moveHistory.push(new Integer(firstSelected));
+                        moveHistory.push(new Integer(secondSelected));
+                        matchedCount += 2;
+
+                        if (hintActive == 0) {
+                            startTime = (startTime + 5000L < System.currentTimeMillis()) ? startTime + 5000L : System.currentTimeMillis();
+                            scoreMatch();
+                        }
+
+                        animSource = firstSelected;
+                        animTarget = secondSelected;
+                        lastMatchA = firstSelected;
+                        lastMatchB = secondSelected;
+                        secondSelected = 0;
+                        firstSelected = 0;
+                        lastTickTime = System.currentTimeMillis();
+                        animState = 1;
+
+                        if (hintActive == 0) {
+                            animSteps = 1;
+                        } else {
+                            animSteps = -10;
+                            autoHint = true;
+                            hintActive = 0;
+                        }
+                    } else {
+                    	grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= -257;
+                        grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= -257;
+                        secondSelected = 0;
+                        firstSelected = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void showHint() {
+        if(checkValue10 != ChecksumTable.values[10]) {
+            return;
+        }
+        if (reshuffleFlag || animState != 0 || animStateB != 0) {
+            return;
+        }
+
+        if (availablePairs > 0) {
+            hintActive = 1;
+            if (firstSelected != 0) {
+                grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= -257;
+                firstSelected = 0;
+            }
+            if (secondSelected != 0) {
+                grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= -257;
+                secondSelected = 0;
+            }
+            if (hintShowing) {
+                grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
+                grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+                hintShowing = false;
+            }
+            hintTileA = ((Integer) ((Object) (pairs.elementAt(pairIndex)))).intValue();
+            hintTileB = ((Integer) ((Object) (pairs.elementAt(pairIndex + 1)))).intValue();
+            pairIndex += 2;
+            if (pairIndex > pairs.size() - 2) {
+                pairIndex = 0;
+            }
+
+            hintShowing = true;
+            flashPhase = 0;
+            lastTickTime = System.currentTimeMillis();
+        }
+    }
+
+    private final void flashHint() {
+        if(checkValue8 != ChecksumTable.values[8]) {
+            return;
+        }
+        if (flashPhase % 2 != 0) {
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] |= 0x100;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] |= 0x100;
+        } else {
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+        }
+    }
+
+    private void undoMove() {
+        if(checkValue11 != ChecksumTable.values[11]) {
+            return;
+        }
+        if (matchedCount < 2 || lastMatchA == 0) {
+            return;
+        }
+
+        if (hintShowing) {
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+            hintShowing = false;
+        }
+
+        grid[(lastMatchA & 0xff0000) >> 16][(lastMatchA & 0xff00) >> 8][lastMatchA & 0xff] = tileA | 0x100;
+        grid[(lastMatchB & 0xff0000) >> 16][(lastMatchB & 0xff00) >> 8][lastMatchB & 0xff] = tileB | 0x100;
+        moveHistory.pop();
+        moveHistory.pop();
+        matchedCount -= 2;
+
+        score = savedScore;
+        hintTileA = lastMatchA;
+        hintTileB = lastMatchB;
+        lastMatchA = lastMatchB = tileA = tileB = 0;
+        startTime -= 5000L;
+        hintShowing = true;
+        reshuffleFlag = true;
+        flashPhase = 0;
+
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    private final void scoreMatch() {
+        if (checkValue9 != ChecksumTable.values[9]) {
+            return;
+        }
+        savedScore = score;
+        comboMultiplier = 1;
+        long time = System.currentTimeMillis();
+
+        if (!autoHint && matchedCount >= 4) {
+            int i = (lastMatchA & 0xff000000) >> 24;
+
+            if (canMatch(i, tileA)) {
+                comboMultiplier = 5;
+            } else if (groupBase(i) == groupBase(tileA)) {
+                comboMultiplier = 3;
+            } else if (time - lastMoveTime <= 8000L) {
+                comboMultiplier = 2;
+            }
+        }
+
+        if (tileA < 10) {
+            pointsGained = tileA;
+        } else if (tileA < 19) {
+            pointsGained = 11 + (tileA - 10);
+        } else if (tileA < 28) {
+            pointsGained = 21 + (tileA - 19);
+        } else if (tileA < 32) {
+            pointsGained = 80;
+        } else if (tileA < 35) {
+            pointsGained = 100;
+        } else if (tileA < 39) {
+            pointsGained = 50;
+        } else {
+            pointsGained = 50;
+        }
+
+        score += pointsGained * comboMultiplier;
+        lastMoveTime = System.currentTimeMillis();
+        autoHint = false;
+    }
+
+    private final boolean moveCursor(int dir) {
+        if(checkValue9 != ChecksumTable.values[9]) {
+            return false;
+        }
+        switch (dir) {
+            case 0:
+                selectedRow--;
+                if (selectedRow < minRow) {
+                    selectedRow = maxRow;
+                }
+                break;
+
+            case 1:
+                selectedRow++;
+                if (selectedRow > maxRow) {
+                    selectedRow = minRow;
+                }
+                break;
+
+            case 2:
+                selectedCol--;
+                if (selectedCol < minCol) {
+                    selectedCol = maxCol;
+                }
+                break;
+
+            case 3:
+                selectedCol++;
+                if (selectedCol > maxCol) {
+                    selectedCol = minCol;
+                }
+                break;
+        }
+        int savedCol = selectedCol;
+        int savedRow = selectedRow;
+        int savedLayer = selectedLayer;
+
+        for (selectedLayer = 5; selectedLayer-- > 0; ) {
+            if (isTileFree(selectedLayer, selectedRow, selectedCol)) {
+                return true;
+            }
+            if (selectedCol > minCol && isTileFree(selectedLayer, selectedRow, selectedCol - 1)) {
+                return true;
+            }
+            if (selectedCol < maxCol && isTileFree(selectedLayer, selectedRow, selectedCol + 1)) {
+                return true;
+            }
+            if (selectedRow > minRow && isTileFree(selectedLayer, selectedRow - 1, selectedCol)) {
+                return true;
+            }
+            if (selectedRow < maxRow && isTileFree(selectedLayer, selectedRow + 1, selectedCol)) {
+                return true;
+            }
+        }
+
+        selectedCol = savedCol;
+        selectedRow = savedRow;
+        selectedLayer = savedLayer;
+        return false;
+    }
+
+    private void revealAllPairs() {
+        if(checkValue8 != ChecksumTable.values[8]) {
+            return;
+        }
+
+        if (firstSelected != 0) {
+            grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= -257;
+            firstSelected = 0;
+        }
+
+        if (secondSelected != 0) {
+            grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= -257;
+            secondSelected = 0;
+        }
+
+        while (availablePairs > 0) {
+            int tileX = ((Integer) ((Object) (pairs.elementAt(0)))).intValue();
+            int tileY = ((Integer) ((Object) (pairs.elementAt(1)))).intValue();
+            grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] |= 0x100;
+            grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] |= 0x100;
+            repaint();
+            serviceRepaints();
+            moveHistory.push(new Integer(tileX));
+            moveHistory.push(new Integer(tileY));
+            matchedCount += 2;
+
+            tileA = grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] & -257;
+            tileB = grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] & -257;
+            startTime = (startTime + 5000L < System.currentTimeMillis()) ? startTime + 5000L : System.currentTimeMillis();
+
+            scoreMatch();
+
+            grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] = 0;
+            grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] = 0;
+            computePairs();
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    private byte tileOffsetY = 4;
+    private byte tileOffsetX = 2;
+    public MrMahjong2 midlet;
+    public GameScreen table;
+    private RandomSource rand;
+    private static final byte SPLASH = 2;
+    private static final byte INGAME = 4;
+    private static final byte EXITED = 1;
+    public byte state;
+    public byte previousState;
+    private int pendingKey;
+    private int gameAction;
+    private int key1Code;
+    private int key2Code;
+    private int heldKey;
+    private short fadeLevel;
+    public boolean pauseRequested;
+    private boolean messagePending;
+    private boolean painted;
+    private Image backgroundImage;
+    public int canvasWidth;
+    public int canvasHeight;
+    public int centerX;
+    public int centerY;
+    private String pendingMessage;
+    public long elapsedTime;
+    public static final char emptyChars[] = {};  
+    private int grid[][][];
+    private byte tilesLeft[];
+    private Vector pairs;
+    public Stack moveHistory;
+    private int pairIndex;
+    private int hintTileA;
+    private int hintTileB;
+    private byte flashPhase;
+    public byte hintActive;
+    private boolean hintShowing;
+    private boolean hintPressed;
+    private boolean reshuffleFlag;
+    private boolean autoHint;
+    private int pairTotal;
+    private int matchedCount;
+    private int availablePairs;
+    public int layoutId;
+    public int score;
+    public int savedScore;
+    public int comboCount;
+    private int comboMultiplier;
+    private int pointsGained;
+    private int selectedLayer;
+    private int selectedRow;
+    private int selectedCol;
+    private int firstSelected;
+    private int secondSelected;
+    public int lastMatchA;
+    public int lastMatchB;
+    public int tileA;
+    public int tileB;
+    private byte animState;
+    private byte animStateB;
+    private byte animSteps;
+    private int animSource;
+    private int animTarget;
+    private int minRow;
+    private int maxRow;
+    private int minCol;
+    private int maxCol;
+    public long elapsedMillis;
+    private int tileDisplayWidth;
+    private int timeLimit;
+    private long lastTickTime;
+    public long startTime;
+    private long keyDownTime;
+    private long keyLastTime;
+    public boolean won;
+    private boolean paused;
+    private boolean hintOverlay;
+    private boolean compactLayout;
+    private int boardX;
+    private int boardY;
+    public long lastMoveTime; 
+    public int tileWidth;
+    public int tileOffsetXLeft;
+    public int tileHeight;
+    public int tileOffsetYTop;
+    private int layoutRects[][];
+    private Image tileImage;
+    private Image tileSelectedImage;
+    private Image tileHintImage;
+    private Image boardImage;
+    private Image digitImage;
+    private Image cursorImage;
+    public boolean resultPending;
+    // integrity values compared against ChecksumTable at the start of each method
+    public static int checkValue8 = 0x49cc;
+    public static int checkValue9 = 0xa136;
+    public static int checkValue10 = 0x7b90;
+    public static int checkValue11 = 0x65ea;
+    public static int checkValue12 = 0x631e;
+    public static int checkValue13 = 0x11ba;
+    public boolean keyLongPressed;
+}
