@@ -19,7 +19,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         midlet = rootMidlet;
 
         try {
-            backgroundImage = Image.createImage("");
+            backgroundImage = Image.createImage("/logo.png");
         } catch (Exception _ex) {
         }
 
@@ -133,7 +133,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         try {
             layoutRects = new int[8][2];
-            dataInputStream = new DataInputStream(((Object)this).getClass().getResourceAsStream(""));
+            dataInputStream = new DataInputStream(((Object)this).getClass().getResourceAsStream("/bar.txt"));
 
             StringBuffer stringBuffer = new StringBuffer();
 
@@ -443,7 +443,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         table.pendingSound = true;
-        queueMessage("", true);
+        queueMessage("/ig", true);
         resetGame();
         table.startFade();
         System.gc();
@@ -463,7 +463,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             table.enterScreen((byte) 22);
             return;
         } else {
-            queueMessage("", true);
+            queueMessage("/ig", true);
             pauseClock();
             state = 4;
         }
@@ -494,10 +494,10 @@ public final class TCanvas extends FullCanvas implements Runnable {
             tileImage = Image.createImage("/st0.png");
             tileSelectedImage = Image.createImage((table.stage % 2 == 0) ? "/st1.png" : "/st2.png");
             tileHintImage = Image.createImage("/st3.png");
-            boardImage = Image.createImage("");
-            digitImage = Image.createImage("");
+            boardImage = Image.createImage("/bar.png");
+            digitImage = Image.createImage("/num.png");
             cursorImage = Image.createImage("/cur.png");
-            backgroundImage = Image.createImage(new StringBuffer().append("").append(table.subStage).append(".png").toString());
+            backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(table.subStage).append(".png").toString());
         } catch (Exception ex) {
         }
 
@@ -526,7 +526,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 		                        .getResourceAsStream(new StringBuffer()
 		                                .append("/")
 		                                .append(level)
-		                                .append("")
+		                                .append(".lvl")
 		                                .toString());
 
             layoutId = 0;
@@ -932,11 +932,11 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (matchedCount == pairTotal) {
             won = true;
             resultPending = true;
-            queueMessage("", false);
+            queueMessage("/cl", false);
         } else if (availablePairs == 0) {
             resultPending = true;
             won = false;
-            queueMessage("", false);
+            queueMessage("/nm", false);
         }
     }
 
@@ -1293,7 +1293,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
     public int centerY;
     private String pendingMessage;
     public long elapsedTime;
-    public static final char emptyChars[] = {};  
+    public static final char emptyChars[] = {
+        1000, 2238, 3475, 4713, 5960, 7185, 8422, 9659, 10913, 12228,
+        13370, 14607, 15853, 17135, 18319, 19555, 20792, 22030, 23267, 24503,
+        25740, 26987, 28214, 29451, 30688, 31925, 33162, 34400, 35636, 36873,
+        38110, 39348, 40584, 41821, 43063, 44295, 45583, 46769, 48010, 49243,
+        50510, 51717, 52964, 54192, 55428, 56670, 57912, 59139, 60376, 61628
+    };  
     private int grid[][][];
     private byte tilesLeft[];
     private Vector pairs;
