@@ -1275,7 +1275,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private static final byte SPLASH = 2;
     private static final byte INGAME = 4;
     private static final byte EXITED = 1;
-    public byte state;
+    public volatile byte state;
     public byte previousState;
     private int pendingKey;
     private int gameAction;

@@ -24,13 +24,10 @@ public class HintUndoTest {
 
         Phone.press(Phone.SOFT1);
         assertTrue((Boolean) Phone.get(Phone.canvas, "hintShowing"));
-        int[] a = position(Phone.field("hintTileA")), b = position(Phone.field("hintTileB"));
+        int[] a = Phone.position(Phone.field("hintTileA")), b = Phone.position(Phone.field("hintTileB"));
         assertTrue(Phone.free(a) && Phone.free(b) && Phone.match(Phone.tile(a), Phone.tile(b)));
         Phone.takePair();
         assertEquals("a pair after a hint scores nothing", before, Phone.canvas.score);
     }
 
-    private static int[] position(int packed) {
-        return new int[] {packed >> 16 & 0xff, packed >> 8 & 0xff, packed & 0xff};
-    }
 }

@@ -14,8 +14,8 @@ import org.microemu.app.Headless;
 /** Runs the real MIDlet in MicroEmulator's headless host and drives it through its canvas, as a player does. */
 final class Phone {
     static final int SOFT1 = -6, SOFT2 = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, ZERO = 48;
-    /** Offsets in record 2: the saved game's flag, its stage, its score and its removed tiles. */
-    static final int HAS_SAVE = 1056, STAGE = 1058, SCORE = 1084, MOVES = 1092;
+    /** Offsets in record 2: the saved game's flag, its stage, its time, its score and its removed tiles. */
+    static final int HAS_SAVE = 1056, STAGE = 1058, TIME = 1060, SCORE = 1084, MOVES = 1092;
 
     static MrMahjong2 midlet;
     static TCanvas canvas;
@@ -78,20 +78,26 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Waits until the screen is shown and has taken keys for a while (it is entered on another thread). */
+    /** Waits until the screen is shown and has taken keys for a while (it is entered on another thread); the final screen (24) only waits to be shown. */
     static void awaitScreen(int id) {
         long[] since = {0};
         waitFor("screen " + id, () -> {
-            boolean ready = canvas.state == 3 && screen.screenId == id && (Boolean) get(screen, "inputReady")
-                    && !(Boolean) get(screen, "needsRedraw");
+            boolean ready = canvas.state == 3 && screen.screenId == id && (id == 24 || (Boolean) get(screen, "inputReady")
+                    && !(Boolean) get(screen, "needsRedraw"));
             since[0] = ready ? (since[0] == 0 ? System.currentTimeMillis() : since[0]) : 0;
             return ready && System.currentTimeMillis() - since[0] > 60;
         });
+        unpause();
     }
 
     /** Waits until a level is on the board, then lets its name box go with a key. */
     static void awaitBoard() {
         waitFor("the board", () -> canvas.state == 4 && screen.fadeDone && !(Boolean) get(canvas, "reshuffleFlag"));
+        unpause();
+    }
+
+    /** A level starts paused under its name box; the first key only lets the box go (TCanvas.keyPressed). */
+    private static void unpause() {
         if ((Boolean) get(canvas, "paused")) {
             press(ZERO);
         }
@@ -153,8 +159,15 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Two free tiles that match (or don't), each one the cursor settles on. */
+    /** Two free tiles that match (the first the game counts, TCanvas.pairs) or don't, each one the cursor settles on. */
     static int[][] findPair(boolean matching) {
+        Vector<?> pairs = (Vector<?>) get(canvas, "pairs");
+        for (int i = 0; matching && i < pairs.size(); i += 2) {
+            int[] a = position((Integer) pairs.get(i)), b = position((Integer) pairs.get(i + 1));
+            if (landsOn(a) && landsOn(b)) {
+                return new int[][] {a, b};
+            }
+        }
         Vector<int[]> tiles = tiles();
         for (int[] a : tiles) {
             for (int[] b : tiles) {
@@ -164,6 +177,11 @@ final class Phone {
             }
         }
         throw new AssertionError("no pair");
+    }
+
+    /** A position packed as the game packs it: layer << 16 | row << 8 | column. */
+    static int[] position(int packed) {
+        return new int[] {packed >> 16 & 0xff, packed >> 8 & 0xff, packed & 0xff};
     }
 
     /** The positions of the tiles on the board, in the order the game scans them. */

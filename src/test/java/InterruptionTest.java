@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class InterruptionTest {
+
+    @Test
+    public void hidingTheCanvasStopsClockAndMusicShowingItResumesThem() throws InterruptedException {
+        Phone.start();
+        Phone.firstRun();
+        Phone.playFirstLevel();
+        assertEquals("/ig", Phone.screen.currentTrack);
+        long start = Phone.canvas.startTime;
+        Phone.canvas.hideNotify();
+        assertEquals(5, Phone.canvas.state);
+        assertNull(Phone.get(Phone.screen, "musicPlayer"));
+        assertEquals("", Phone.screen.currentTrack);
+        Thread.sleep(500);
+        Phone.canvas.showNotify();
+        assertEquals(4, Phone.canvas.state);
+        assertTrue(Phone.canvas.startTime - start >= 500);
+        Phone.waitFor("the music again", () -> "/ig".equals(Phone.screen.currentTrack));
+        Phone.takePair();
+    }
+}

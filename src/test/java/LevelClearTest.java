@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelClearTest {
+
+    @Test
+    public void aClearedLevelShowsResultsUnlocksAndStartsTheNextAndTheLastShowsTheFinalScreen() {
+        Phone.start();
+        Phone.firstRun();
+        Phone.playFirstLevel();
+        while (!Phone.tiles().isEmpty()) {
+            Phone.takePair();
+        }
+        Phone.awaitScreen(21);
+        assertTrue((Boolean) Phone.get(Phone.screen, "newRecord"));
+        int elapsed = (int) (Phone.canvas.elapsedMillis / 1000);
+        assertEquals(Phone.canvas.score + (290 - elapsed) * 2, Phone.canvas.comboCount);
+        byte[] saved = Phone.record(2);
+        assertEquals("A     FDG   ", new String(saved, 6, 6) + new String(saved, 16, 6));
+        assertEquals(Phone.canvas.comboCount, Phone.readInt(saved, 12));
+        assertEquals(200, Phone.readInt(saved, 22));
+        assertEquals(1, saved[1006 + 1]);
+        Phone.press(Phone.FIRE);
+        Phone.awaitBoard();
+        assertEquals(1, Phone.screen.subStage);
+        assertEquals(44, Phone.tiles().size());
+
+        Phone.press(Phone.SOFT2);
+        Phone.awaitScreen(13);
+        Phone.choose(5);
+        Phone.awaitScreen(8);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(10);
+        saved = Phone.record(2);
+        saved[Phone.STAGE] = 9;
+        saved[Phone.STAGE + 1] = 4;
+        Phone.writeRecord(2, saved);
+        Phone.choose(5);
+        Phone.awaitScreen(7);
+        Phone.press(Phone.FIRE);
+        Phone.restart();
+        Phone.awaitScreen(1);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(14);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(10);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(23);
+        Phone.press(Phone.FIRE);
+        Phone.awaitBoard();
+        assertEquals(144, Phone.canvas.layoutId);
+        int[][] last = Phone.findLonePair(true);
+        Phone.continueWithOnly(last);
+        Phone.awaitBoard();
+        Phone.take(last);
+        Phone.awaitScreen(21);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(24);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(10);
+    }
+}
