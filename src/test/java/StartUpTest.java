@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ public class StartUpTest {
         Phone.start();
         assertTrue("splash first", Phone.splashSeen);
         Phone.firstRun();
+        assertFalse("the loading bar ended", Phone.screen.showProgress);
         assertEquals(4, Phone.record(1).length);
         assertEquals(1672, Phone.record(2).length);
         Phone.choose(5);
