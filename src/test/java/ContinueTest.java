@@ -12,12 +12,7 @@ public class ContinueTest {
         Phone.playFirstLevel();
         int[][] pair = Phone.takePair();
         int score = Phone.canvas.score;
-        Phone.press(Phone.SOFT2);
-        Phone.awaitScreen(13);
-        Phone.choose(5);
-        Phone.awaitScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(10);
+        Phone.leaveToMainMenu();
         int time = Phone.readInt(Phone.record(2), Phone.TIME);
         assertEquals(score, Phone.readInt(Phone.record(2), Phone.SCORE));
         Phone.press(Phone.FIRE);

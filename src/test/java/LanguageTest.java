@@ -30,10 +30,7 @@ public class LanguageTest {
         Phone.press(Phone.SOFT2);
         Phone.awaitScreen(10);
         assertEquals(0, Phone.record(1)[3]);
-        Phone.choose(5);
-        Phone.awaitScreen(7);
-        Phone.press(Phone.FIRE);
-        Phone.restart();
+        Phone.exitAndRestart();
         Phone.awaitScreen(1);
         assertEquals("§Play music?", Phone.screen.texts[27]);
     }

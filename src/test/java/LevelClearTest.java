@@ -27,20 +27,12 @@ public class LevelClearTest {
         assertEquals(1, Phone.screen.subStage);
         assertEquals(44, Phone.tiles().size());
 
-        Phone.press(Phone.SOFT2);
-        Phone.awaitScreen(13);
-        Phone.choose(5);
-        Phone.awaitScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(10);
+        Phone.leaveToMainMenu();
         saved = Phone.record(2);
         saved[Phone.STAGE] = 9;
         saved[Phone.STAGE + 1] = 4;
         Phone.writeRecord(2, saved);
-        Phone.choose(5);
-        Phone.awaitScreen(7);
-        Phone.press(Phone.FIRE);
-        Phone.restart();
+        Phone.exitAndRestart();
         Phone.awaitScreen(1);
         Phone.press(Phone.FIRE);
         Phone.awaitScreen(14);

@@ -28,6 +28,14 @@ final class Phone {
         attach();
     }
 
+    /** From the main menu: Exit, confirmed, then the suite started again. */
+    static void exitAndRestart() {
+        choose(5);
+        awaitScreen(7);
+        press(FIRE);
+        restart();
+    }
+
     /** Waits until the running MIDlet is destroyed, then starts the suite again in the same phone (same record store). */
     static void restart() {
         MrMahjong2 old = midlet;
@@ -145,14 +153,19 @@ final class Phone {
         throw new AssertionError("no pair");
     }
 
-    /** Leaves the running game for the main menu (it is saved), lets only these tiles stay in the saved game, continues it. */
-    static void continueWithOnly(int[]... kept) {
+    /** Leaves the running game for the main menu through the pause menu (the game is saved). */
+    static void leaveToMainMenu() {
         press(SOFT2);
         awaitScreen(13);
         choose(5);
         awaitScreen(8);
         press(FIRE);
         awaitScreen(10);
+    }
+
+    /** Leaves the running game for the main menu, lets only these tiles stay in the saved game, continues it. */
+    static void continueWithOnly(int[]... kept) {
+        leaveToMainMenu();
         keepOnly(kept);
         press(FIRE);
         awaitScreen(23);

@@ -19,12 +19,7 @@ public class RecordsTest {
         Phone.awaitScreen(21);
         Phone.press(Phone.FIRE);
         Phone.awaitBoard();
-        Phone.press(Phone.SOFT2);
-        Phone.awaitScreen(13);
-        Phone.choose(5);
-        Phone.awaitScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(10);
+        Phone.leaveToMainMenu();
         Phone.choose(1);
         Phone.awaitScreen(19);
         Phone.press(Phone.FIRE);

@@ -14,10 +14,7 @@ public class StartUpTest {
         assertFalse("the loading bar ended", Phone.screen.showProgress);
         assertEquals(4, Phone.record(1).length);
         assertEquals(1672, Phone.record(2).length);
-        Phone.choose(5);
-        Phone.awaitScreen(7);
-        Phone.press(Phone.FIRE);
-        Phone.restart();
+        Phone.exitAndRestart();
         assertTrue(Phone.splashSeen);
         Phone.awaitScreen(1);
         Phone.press(Phone.SOFT2);
