@@ -21,9 +21,7 @@ public class ContinueTest {
         Phone.awaitScreen(19);
         Phone.press(Phone.SOFT2);
         Phone.awaitScreen(10);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(23);
-        Phone.press(Phone.FIRE);
+        Phone.continueSavedGame();
         Phone.awaitBoard();
         assertEquals(2, Phone.canvas.moveHistory.size());
         assertEquals(0, Phone.tile(pair[0]));

@@ -33,14 +33,8 @@ public class LevelClearTest {
         saved[Phone.STAGE + 1] = 4;
         Phone.writeRecord(2, saved);
         Phone.exitAndRestart();
-        Phone.awaitScreen(1);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(14);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(10);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(23);
-        Phone.press(Phone.FIRE);
+        Phone.musicOnToMainMenu();
+        Phone.continueSavedGame();
         Phone.awaitBoard();
         assertEquals(144, Phone.canvas.layoutId);
         int[][] last = Phone.findLonePair(true);

@@ -60,11 +60,23 @@ final class Phone {
         awaitScreen(9);
         press(DOWN);
         press(FIRE);
+        musicOnToMainMenu();
+    }
+
+    /** From the music question: music on, the title, then the main menu. */
+    static void musicOnToMainMenu() {
         awaitScreen(1);
         press(FIRE);
         awaitScreen(14);
         press(FIRE);
         awaitScreen(10);
+    }
+
+    /** From the main menu: New game, then Yes to continue the saved game. */
+    static void continueSavedGame() {
+        press(FIRE);
+        awaitScreen(23);
+        press(FIRE);
     }
 
     /** From the main menu: New game, a one-letter name on the first game, stage 1, level 1. */
@@ -167,9 +179,7 @@ final class Phone {
     static void continueWithOnly(int[]... kept) {
         leaveToMainMenu();
         keepOnly(kept);
-        press(FIRE);
-        awaitScreen(23);
-        press(FIRE);
+        continueSavedGame();
     }
 
     /** Two free tiles that match (the first the game counts, TCanvas.pairs) or don't, each one the cursor settles on. */
