@@ -17,7 +17,7 @@ public final class GameScreen {
 	public static int guardSlot0 = 17328, guardSlot1 = 41456, guardSlot2 = 41456, guardSlot3 = 52384, guardSlot4 = 37236, guardSlot5 = 20866, guardSlot6 = 47171, guardSlot7 = 31632;
 	// game stage / substage
 	public byte stage, subStage;
-	private boolean examMode, newRecord;
+	private boolean examMode, newRecord, lastLevelCleared;
 	// best two records of the selected level
 	private String[] recordNames;
 	private String labelPrefix;
@@ -245,6 +245,7 @@ public final class GameScreen {
 						}
 						break;
 					}
+				lastLevelCleared = (stage == 9) && (subStage == 4);
 				if (subStage < 4)
 					subStage++;
 				else if (stage < 9) {
@@ -738,7 +739,7 @@ public final class GameScreen {
 						return;
 					}
 				} else if (screenId == 21) {
-					if ((stage == 9) && (subStage == 4)) { // last level cleared
+					if (lastLevelCleared) { // last level cleared
 						hasSave = 0;
 						actionTop = -1;
 						pushAction((byte) 10);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LevelClearTest {
 
     @Test
-    public void aClearedLevelShowsResultsUnlocksAndStartsTheNextAndTheLastShowsTheFinalScreen() {
+    public void aClearedLevelShowsResultsUnlocksAndStartsTheNextUpToTheLastAndOnlyTheLastShowsTheFinalScreen() {
         Phone.start();
         Phone.firstRun();
         Phone.playFirstLevel();
@@ -30,14 +30,22 @@ public class LevelClearTest {
         Phone.leaveToMainMenu();
         saved = Phone.record(2);
         saved[Phone.STAGE] = 9;
-        saved[Phone.STAGE + 1] = 4;
+        saved[Phone.STAGE + 1] = 3;
         Phone.writeRecord(2, saved);
         Phone.exitAndRestart();
         Phone.musicOnToMainMenu();
         Phone.continueSavedGame();
         Phone.awaitBoard();
-        assertEquals(144, Phone.canvas.layoutId);
         int[][] last = Phone.findLonePair(true);
+        Phone.continueWithOnly(last);
+        Phone.awaitBoard();
+        Phone.take(last);
+        Phone.awaitScreen(21);
+        Phone.press(Phone.FIRE);
+        Phone.awaitBoard();
+        assertEquals(4, Phone.screen.subStage);
+        assertEquals(144, Phone.canvas.layoutId);
+        last = Phone.findLonePair(true);
         Phone.continueWithOnly(last);
         Phone.awaitBoard();
         Phone.take(last);
