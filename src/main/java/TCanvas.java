@@ -463,6 +463,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             table.enterScreen((byte) 22);
             return;
         } else {
+            table.pendingSound = true;
             queueMessage("/ig", true);
             pauseClock();
             state = 4;

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 public class PauseMenuTest {
 
     @Test
-    public void continueRestartSaveMainMenuAndExitSavingTheRunningGame() {
+    public void continueRestartSaveMainMenuAndExitSavingTheRunningGameAlsoAfterASave() {
         Phone.start();
         Phone.firstRun();
         Phone.playFirstLevel();
@@ -28,9 +28,8 @@ public class PauseMenuTest {
         Phone.awaitScreen(8);
         Phone.press(Phone.SOFT2);
         Phone.awaitScreen(13);
-        Phone.choose(1);
+        Phone.choose(0);
         Phone.awaitBoard();
-        Phone.takePair();
         Phone.takePair();
         pause(6);
         Phone.awaitScreen(7);
