@@ -260,7 +260,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
             state = 5;
             pendingMessage = table.currentTrack;
             table.stopMusic();
-            resetClock();
+            clockRunning = elapsedTime == 0L;
+            if (clockRunning)
+                resetClock();
         }
     }
 
@@ -271,7 +273,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (state == 5) {
             messagePending = true;
             state = previousState;
-            pauseClock();
+            if (clockRunning)
+                pauseClock();
         }
     }
 
@@ -1278,6 +1281,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private static final byte EXITED = 1;
     public volatile byte state;
     public byte previousState;
+    private boolean clockRunning; // the clock was running when the canvas was hidden
     private int pendingKey;
     private int gameAction;
     private int key1Code;

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class InterruptionTest {
 
     @Test
-    public void hidingTheCanvasStopsClockAndMusicShowingItResumesThem() throws InterruptedException {
+    public void hidingTheCanvasStopsClockAndMusicShowingItResumesThemAlsoFromThePauseMenu() throws InterruptedException {
         Phone.start();
         Phone.firstRun();
         Phone.playFirstLevel();
@@ -23,5 +23,14 @@ public class InterruptionTest {
         assertTrue(Phone.canvas.startTime - start >= 500);
         Phone.waitFor("the music again", () -> "/ig".equals(Phone.screen.currentTrack));
         Phone.takePair();
+        long before = Phone.canvas.startTime;
+        Phone.press(Phone.SOFT2);
+        Phone.awaitScreen(13);
+        Phone.canvas.hideNotify();
+        Thread.sleep(500);
+        Phone.canvas.showNotify();
+        Phone.choose(0);
+        Phone.awaitBoard();
+        assertTrue(Phone.canvas.startTime - before >= 500 && Phone.canvas.startTime < System.currentTimeMillis());
     }
 }
