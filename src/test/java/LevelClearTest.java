@@ -36,23 +36,24 @@ public class LevelClearTest {
         Phone.musicOnToMainMenu();
         Phone.continueSavedGame();
         Phone.awaitBoard();
+        clearFromItsLastPairToTheResults();
+        Phone.press(Phone.FIRE);
+        Phone.awaitBoard();
+        assertEquals(4, Phone.screen.subStage);
+        assertEquals(144, Phone.canvas.layoutId);
+        clearFromItsLastPairToTheResults();
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(24);
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(10);
+    }
+
+    /** Leaves the running level with only a matching pair in its saved game, continues it and takes that pair. */
+    private static void clearFromItsLastPairToTheResults() {
         int[][] last = Phone.findLonePair(true);
         Phone.continueWithOnly(last);
         Phone.awaitBoard();
         Phone.take(last);
         Phone.awaitScreen(21);
-        Phone.press(Phone.FIRE);
-        Phone.awaitBoard();
-        assertEquals(4, Phone.screen.subStage);
-        assertEquals(144, Phone.canvas.layoutId);
-        last = Phone.findLonePair(true);
-        Phone.continueWithOnly(last);
-        Phone.awaitBoard();
-        Phone.take(last);
-        Phone.awaitScreen(21);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(24);
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(10);
     }
 }
