@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -50,7 +51,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         } catch (Exception _ex) {
         }
         System.gc();
-        rand = new RandomSource();
+        rand = new Random();
         pairs = new Vector();
         moveHistory = new Stack();
         tilesLeft = new byte[42];
@@ -1275,7 +1276,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private byte tileOffsetX = 2;
     public MrMahjong2 midlet;
     public GameScreen table;
-    private RandomSource rand;
+    private Random rand;
     private static final byte SPLASH = 2;
     private static final byte INGAME = 4;
     private static final byte EXITED = 1;
