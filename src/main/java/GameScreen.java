@@ -2,11 +2,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
@@ -365,7 +363,7 @@ public final class GameScreen {
 					musicPlayer.realize();
 					musicPlayer.setLoopCount(loop ? -1 : 1);
 					try {
-						final VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+						final VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
 						if (vc != null) {
 							vc.setLevel(volume * 20);
 						}
@@ -1020,7 +1018,7 @@ public final class GameScreen {
 			}
 			int index = texts[28].indexOf(":");
 			if (index > 0)
-				texts[28] = texts[28].substring(0, index + 1) + " " + ((MIDlet) canvas.midlet).getAppProperty("Device") + " " + ((MIDlet) canvas.midlet).getAppProperty("MIDlet-Version") + texts[28].substring(index + 1);
+				texts[28] = texts[28].substring(0, index + 1) + " " + canvas.midlet.getAppProperty("Device") + " " + canvas.midlet.getAppProperty("MIDlet-Version") + texts[28].substring(index + 1);
 			labelPrefix = texts[40].substring(1);
 			texts[27] = wrapText(texts[27], canvas.canvasWidth - 10).toString();
 			texts[28] = wrapText(texts[28], canvas.canvasWidth - 10).toString();

@@ -75,7 +75,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                         if (resultPending) {
                             resultPending = false;
                             table.showTitle = false;
-                            table.pendingAction = (byte) 23;
+                            table.pendingAction = 23;
                             table.enterScreen((byte) 15);
                         } else if (paused && System.currentTimeMillis() - lastTickTime > 2500L) {
                             hintOverlay = false;
@@ -134,7 +134,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         try {
             layoutRects = new int[8][2];
-            dataInputStream = new DataInputStream(((Object)this).getClass().getResourceAsStream("/bar.txt"));
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream("/bar.txt"));
 
             StringBuffer stringBuffer = new StringBuffer();
 
@@ -428,7 +428,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             int j = moveHistory.size();
 
             for (int k = 0; k < j; k++) {
-                int l = ((Integer) ((Object) (moveHistory.elementAt(k)))).intValue();
+                int l = ((Integer) moveHistory.elementAt(k)).intValue();
 
                 grid[(l & 0xff0000) >> 16][(l & 0xff00) >> 8][l & 0xff] = 0;
                 matchedCount++;
@@ -527,7 +527,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         byte tileData[] = new byte[3];
 
         try {
-        	InputStream inputStream = ((Object)this).getClass()
+        	InputStream inputStream = getClass()
 		                        .getResourceAsStream(new StringBuffer()
 		                                .append("/")
 		                                .append(level)
@@ -742,7 +742,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth, layoutRects[7][1] - layoutRects[6][1]);
             if (elapsedMillis < timeLimit) {
-                int timeBarLen = (int) ((elapsedMillis * (long) tileDisplayWidth) / (long) timeLimit);
+                int timeBarLen = (int) (elapsedMillis * tileDisplayWidth / timeLimit);
                 graphics.setColor(236, 163, 62);
                 graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth - timeBarLen, layoutRects[7][1] - layoutRects[6][1]);
             }
@@ -951,8 +951,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
         int k = pairs.size();
         for (int l = 0; l < k; l += 2) {
-            int i1 = ((Integer) ((Object) (pairs.elementAt(l)))).intValue();
-            int j1 = ((Integer) ((Object) (pairs.elementAt(l + 1)))).intValue();
+            int i1 = ((Integer) pairs.elementAt(l)).intValue();
+            int j1 = ((Integer) pairs.elementAt(l + 1)).intValue();
             if (i1 == i && j1 == j || i1 == j && j1 == i) {
                 return;
             }
@@ -967,12 +967,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         // positions are packed as layer << 16 | row << 8 | col
-        int l = ((i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff) & -1;
+        int l = (i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff;
         for (int i1 = 4; i1 >= 0; i1--) {
             for (int j1 = 0; j1 < 15; j1++) {
                 for (int k1 = 0; k1 < 19; k1++) {
                     if (grid[i1][j1][k1] != 0 && (i1 != i || j1 != j || k1 != k) && isTileFree(i1, j1, k1) && canMatch(grid[i1][j1][k1], grid[i][j][k])) {
-                        int l1 = ((i1 & 0xff) << 16 | (j1 & 0xff) << 8 | k1 & 0xff) & -1;
+                        int l1 = (i1 & 0xff) << 16 | (j1 & 0xff) << 8 | k1 & 0xff;
                         addPair(l, l1);
                     }
                 }
@@ -1004,13 +1004,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
                 // the tile type is kept in the top byte above the packed position
                 if (firstSelected == 0) {
-                    firstSelected = ((grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff) & -1;
+                    firstSelected = (grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff;
                 } else {
-                    secondSelected = ((grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff) & -1;
+                    secondSelected = (grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff;
                 }
                 
                 if (firstSelected != 0 && secondSelected != 0) {
-                    if (canMatch((firstSelected & 0xff000000 & -1) >> 24, (secondSelected & 0xff000000 & -1) >> 24)) {
+                    if (canMatch((firstSelected & 0xff000000) >> 24, (secondSelected & 0xff000000) >> 24)) {
                         tileA = grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] & -257;
                         tileB = grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] & -257;
                         moveHistory.push(new Integer(firstSelected));
@@ -1072,8 +1072,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
                 hintShowing = false;
             }
-            hintTileA = ((Integer) ((Object) (pairs.elementAt(pairIndex)))).intValue();
-            hintTileB = ((Integer) ((Object) (pairs.elementAt(pairIndex + 1)))).intValue();
+            hintTileA = ((Integer) pairs.elementAt(pairIndex)).intValue();
+            hintTileB = ((Integer) pairs.elementAt(pairIndex + 1)).intValue();
             pairIndex += 2;
             if (pairIndex > pairs.size() - 2) {
                 pairIndex = 0;
@@ -1248,8 +1248,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
 
         while (availablePairs > 0) {
-            int tileX = ((Integer) ((Object) (pairs.elementAt(0)))).intValue();
-            int tileY = ((Integer) ((Object) (pairs.elementAt(1)))).intValue();
+            int tileX = ((Integer) pairs.elementAt(0)).intValue();
+            int tileY = ((Integer) pairs.elementAt(1)).intValue();
             grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] |= 0x100;
             grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] |= 0x100;
             repaint();
