@@ -648,7 +648,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         boolean flag = (grid[layer][row][col] & 0x100) != 0;
-        int iconIndex = (grid[layer][row][col] & -257) - 1;
+        int iconIndex = (grid[layer][row][col] & ~0x100) - 1;
         int drawX = boardX + col * tileOffsetXLeft + layer * tileOffsetX;
         int drawY = (boardY + row * tileOffsetYTop) - layer * tileOffsetY;
         if (animState != 0 && flag) {
@@ -657,7 +657,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         } else {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
             graphics.drawImage(tileImage, flag ? drawX - tileWidth : drawX, drawY, 20);
-            if (layer + 1 < 5 && (grid[layer + 1][row][col] & -257) - 1 == 0) {
+            if (layer + 1 < 5 && (grid[layer + 1][row][col] & ~0x100) - 1 == 0) {
                 return;
             }
             int shiftX = iconIndex % 14 * tileWidth;
@@ -849,7 +849,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue9 != ChecksumTable.values[9]) {
             return false;
         }
-        if ((grid[layer][row][col] & -257) == 0) {
+        if ((grid[layer][row][col] & ~0x100) == 0) {
             return false;
         }
 
@@ -883,8 +883,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue12 != ChecksumTable.values[12]) {
             return false;
         }
-        a &= -257;
-        b &= -257;
+        a &= ~0x100;
+        b &= ~0x100;
         if (a >= 35 && a < 39 && b >= 35 && b < 39) {
             return true;
         }
@@ -898,7 +898,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue11 != ChecksumTable.values[11]) {
             return 0;
         }
-        tile &= -257;
+        tile &= ~0x100;
         if (tile < 10) {
             return 1;
         }
@@ -985,8 +985,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (hintShowing) {
-            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
-            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= ~0x100;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= ~0x100;
             hintShowing = false;
         }
 
@@ -996,7 +996,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         if (isTileFree(selectedLayer, selectedRow, selectedCol)) {
             if ((grid[selectedLayer][selectedRow][selectedCol] & 0x100) != 0) {
-                grid[selectedLayer][selectedRow][selectedCol] &= -257;
+                grid[selectedLayer][selectedRow][selectedCol] &= ~0x100;
                 secondSelected = 0;
                 firstSelected = 0;
             } else {
@@ -1004,15 +1004,15 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
                 // the tile type is kept in the top byte above the packed position
                 if (firstSelected == 0) {
-                    firstSelected = (grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff;
+                    firstSelected = (grid[selectedLayer][selectedRow][selectedCol] & ~0x100 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff;
                 } else {
-                    secondSelected = (grid[selectedLayer][selectedRow][selectedCol] & -257 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff;
+                    secondSelected = (grid[selectedLayer][selectedRow][selectedCol] & ~0x100 & 0xff) << 24 | (selectedLayer & 0xff) << 16 | (selectedRow & 0xff) << 8 | selectedCol & 0xff;
                 }
                 
                 if (firstSelected != 0 && secondSelected != 0) {
                     if (canMatch((firstSelected & 0xff000000) >> 24, (secondSelected & 0xff000000) >> 24)) {
-                        tileA = grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] & -257;
-                        tileB = grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] & -257;
+                        tileA = grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] & ~0x100;
+                        tileB = grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] & ~0x100;
                         moveHistory.push(new Integer(firstSelected));
                         moveHistory.push(new Integer(secondSelected));
                         matchedCount += 2;
@@ -1039,8 +1039,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
                             hintActive = 0;
                         }
                     } else {
-                    	grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= -257;
-                        grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= -257;
+                    	grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= ~0x100;
+                        grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= ~0x100;
                         secondSelected = 0;
                         firstSelected = 0;
                     }
@@ -1060,16 +1060,16 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (availablePairs > 0) {
             hintActive = 1;
             if (firstSelected != 0) {
-                grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= -257;
+                grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= ~0x100;
                 firstSelected = 0;
             }
             if (secondSelected != 0) {
-                grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= -257;
+                grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= ~0x100;
                 secondSelected = 0;
             }
             if (hintShowing) {
-                grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
-                grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+                grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= ~0x100;
+                grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= ~0x100;
                 hintShowing = false;
             }
             hintTileA = ((Integer) pairs.elementAt(pairIndex)).intValue();
@@ -1093,8 +1093,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
             grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] |= 0x100;
             grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] |= 0x100;
         } else {
-            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
-            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= ~0x100;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= ~0x100;
         }
     }
 
@@ -1107,8 +1107,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
 
         if (hintShowing) {
-            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= -257;
-            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= -257;
+            grid[(hintTileA & 0xff0000) >> 16][(hintTileA & 0xff00) >> 8][hintTileA & 0xff] &= ~0x100;
+            grid[(hintTileB & 0xff0000) >> 16][(hintTileB & 0xff00) >> 8][hintTileB & 0xff] &= ~0x100;
             hintShowing = false;
         }
 
@@ -1238,12 +1238,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
 
         if (firstSelected != 0) {
-            grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= -257;
+            grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= ~0x100;
             firstSelected = 0;
         }
 
         if (secondSelected != 0) {
-            grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= -257;
+            grid[(secondSelected & 0xff0000) >> 16][(secondSelected & 0xff00) >> 8][secondSelected & 0xff] &= ~0x100;
             secondSelected = 0;
         }
 
@@ -1258,8 +1258,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
             moveHistory.push(new Integer(tileY));
             matchedCount += 2;
 
-            tileA = grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] & -257;
-            tileB = grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] & -257;
+            tileA = grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] & ~0x100;
+            tileB = grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] & ~0x100;
             startTime = (startTime + 5000L < System.currentTimeMillis()) ? startTime + 5000L : System.currentTimeMillis();
 
             scoreMatch();
