@@ -757,7 +757,7 @@ public final class GameScreen {
 					if (charIndex < 5)
 						charIndex++;
 					final char[] newName = playerName.toCharArray();
-					newName[charIndex] = (char) (65 + (charRow * 10 + charCol));
+					newName[charIndex] = (char) ('A' + (charRow * 10 + charCol));
 					playerName = new String(newName);
 					return;
 				} else
@@ -1209,7 +1209,7 @@ public final class GameScreen {
 
 	private final int drawChar(final Graphics g, int x, int y, final char c) {
 		if (guardSlot1 == ChecksumTable.checksums[1]) {
-			if (c == 32)
+			if (c == ' ')
 				return 4;
 			for (int index = 0; index < fontChars.length; index++)
 				if (fontChars[index] == c) {

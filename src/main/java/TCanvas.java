@@ -71,7 +71,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                         pendingMessage = "";
                     }
                     
-                    if (state == 4 && table.fadeDone) {
+                    if (state == INGAME && table.fadeDone) {
                         if (resultPending) {
                             resultPending = false;
                             table.showTitle = false;
@@ -142,7 +142,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 9; ) {
             	byte readByte = dataInputStream.readByte();
 
-                if (readByte == 59) {
+                if (readByte == ';') {
                     if (i < 8) {
                         layoutRects[i][1] = Integer.parseInt(stringBuffer.toString());
                     } else {
@@ -152,7 +152,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     stringBuffer.delete(0, stringBuffer.length());
                     i++;
                     dataInputStream.skipBytes(1);
-                } else if (readByte == 44) {
+                } else if (readByte == ',') {
                     if (i < 8) {
                         layoutRects[i][0] = Integer.parseInt(stringBuffer.toString());
                     } else {
@@ -160,7 +160,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     }
 
                     stringBuffer.delete(0, stringBuffer.length());
-                } else if (readByte != 13 && readByte != 10) {
+                } else if (readByte != '\r' && readByte != '\n') {
                     stringBuffer.append((char) readByte);
                 }
             }
@@ -195,7 +195,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-            graphics.drawImage(backgroundImage, centerX, centerY, 3);
+            graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         painted = true;
     }
@@ -247,7 +247,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (state == INGAME && !paused && keyCode == 48) {
+        if (state == INGAME && !paused && keyCode == KEY_NUM0) {
             hintOverlay = false;
         }
     }
@@ -292,7 +292,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (heldKey == key1Code || gameAction == 8 || heldKey == 53) {
+        if (heldKey == key1Code || gameAction == FIRE || heldKey == KEY_NUM5) {
             if (state == 3) {
                 if (table.screenId == 18 && heldKey == key1Code) {
                     table.pushAction((byte) 15);
@@ -306,7 +306,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 pendingKey = 0;
                 heldKey = 0;
                 showHint();
-            } else if (state == INGAME && gameAction == 8 || heldKey == 53) {
+            } else if (state == INGAME && gameAction == FIRE || heldKey == KEY_NUM5) {
                 pendingKey = 0;
                 heldKey = 0;
                 if (!hintPressed) {
@@ -324,42 +324,42 @@ public final class TCanvas extends FullCanvas implements Runnable {
             }
             pendingKey = 0;
             heldKey = 0;
-        } else if (heldKey == 50 || gameAction == 1) {
+        } else if (heldKey == KEY_NUM2 || gameAction == UP) {
             if (state == 3) {
                 table.moveUp();
             } else {
                 moveCursor(0);
             }
-        } else if (heldKey == 56 || gameAction == 6) {
+        } else if (heldKey == KEY_NUM8 || gameAction == DOWN) {
             if (state == 3) {
                 table.moveDown();
             } else {
                 moveCursor(1);
             }
-        } else if (heldKey == 52 || gameAction == 2) {
+        } else if (heldKey == KEY_NUM4 || gameAction == LEFT) {
             if (state == 3) {
                 table.moveLeft();
             } else {
                 moveCursor(2);
             }
-        } else if (heldKey == 54 || gameAction == 5) {
+        } else if (heldKey == KEY_NUM6 || gameAction == RIGHT) {
             if (state == 3) {
                 table.moveRight();
             } else {
                 moveCursor(3);
             }
         } else if (state == INGAME) {
-            if (heldKey == 42) {
+            if (heldKey == KEY_STAR) {
                 pendingKey = 0;
                 heldKey = 0;
                 undoMove();
-            } else if (heldKey == 35) {
+            } else if (heldKey == KEY_POUND) {
                 pendingKey = 0;
                 heldKey = 0;
                 if (table.unlockedAll) {
                     revealAllPairs();
                 }
-            } else if (heldKey == 48) {
+            } else if (heldKey == KEY_NUM0) {
                 pendingKey = 0;
                 heldKey = 0;
                 hintOverlay = true;
@@ -452,7 +452,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         table.startFade();
         System.gc();
         lastTickTime = System.currentTimeMillis();
-        state = 4;
+        state = INGAME;
     }
 
     public final void continueGame() {
@@ -470,7 +470,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             table.pendingSound = true;
             queueMessage("/ig", true);
             pauseClock();
-            state = 4;
+            state = INGAME;
         }
     }
 
@@ -653,16 +653,16 @@ public final class TCanvas extends FullCanvas implements Runnable {
         int drawY = (boardY + row * tileOffsetYTop) - layer * tileOffsetY;
         if (animState != 0 && flag) {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-            graphics.drawImage(tileHintImage, drawX - (animState - 1) * tileWidth, drawY, 20);
+            graphics.drawImage(tileHintImage, drawX - (animState - 1) * tileWidth, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-            graphics.drawImage(tileImage, flag ? drawX - tileWidth : drawX, drawY, 20);
+            graphics.drawImage(tileImage, flag ? drawX - tileWidth : drawX, drawY, Graphics.LEFT | Graphics.TOP);
             if (layer + 1 < 5 && (grid[layer + 1][row][col] & ~0x100) - 1 == 0) {
                 return;
             }
             int shiftX = iconIndex % 14 * tileWidth;
             int shiftY = (iconIndex / 14) * tileHeight;
-            graphics.drawImage(tileSelectedImage, drawX - shiftX, drawY - shiftY, 20);
+            graphics.drawImage(tileSelectedImage, drawX - shiftX, drawY - shiftY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -677,7 +677,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             int x = 0;
             for (; x < canvasWidth; x += bgWidth) {
                 graphics.setClip(x, y, x + bgWidth > canvasWidth ? canvasWidth - x : bgWidth, y + bgHeight > canvasHeight ? canvasHeight - y : bgHeight);
-                graphics.drawImage(backgroundImage, x, y, 20);
+                graphics.drawImage(backgroundImage, x, y, Graphics.LEFT | Graphics.TOP);
             }
 
         }
@@ -716,7 +716,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             frame = 1;
         }
         graphics.setClip(cursorX, cursorY, frameW, cursorImage.getHeight());
-        graphics.drawImage(cursorImage, cursorX - frame * frameW, cursorY, 20);
+        graphics.drawImage(cursorImage, cursorX - frame * frameW, cursorY, Graphics.LEFT | Graphics.TOP);
         if (animSteps > 0) {
             int digits = 0;
             int remaining = pointsGained;
@@ -731,9 +731,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 int digitH = digitImage.getHeight();
                 int xoff = cursorX + digitW * digits;
                 graphics.setClip(xoff, cursorY, digitW, digitH);
-                graphics.drawImage(digitImage, xoff - digitW * 11, cursorY, 20);
+                graphics.drawImage(digitImage, xoff - digitW * 11, cursorY, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(xoff + digitW, cursorY, digitW, digitH);
-                graphics.drawImage(digitImage, (xoff + digitW) - comboMultiplier * digitW, cursorY, 20);
+                graphics.drawImage(digitImage, (xoff + digitW) - comboMultiplier * digitW, cursorY, Graphics.LEFT | Graphics.TOP);
             }
         }
         elapsedMillis = (paused ? elapsedTime : System.currentTimeMillis()) - startTime;
@@ -747,7 +747,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth - timeBarLen, layoutRects[7][1] - layoutRects[6][1]);
             }
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
-            graphics.drawImage(boardImage, 0, 0, 20);
+            graphics.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             drawNumber(graphics, layoutRects[0][0], layoutRects[0][1], pairTotal - matchedCount, 3);
             drawNumber(graphics, layoutRects[1][0], layoutRects[1][1], availablePairs, 2);
             drawNumber(graphics, layoutRects[2][0], layoutRects[2][1], score, 5);
@@ -757,7 +757,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             int secs = (int) ((elapsedMillis % 60000L) / 1000L);
             if (secs % 2 == 0) {
                 graphics.setClip(timeX + digitW * 2, timeY, digitW, digitImage.getHeight());
-                graphics.drawImage(digitImage, timeX + digitW * 2 - digitW * 10, timeY, 20);
+                graphics.drawImage(digitImage, timeX + digitW * 2 - digitW * 10, timeY, Graphics.LEFT | Graphics.TOP);
             }
             drawNumber(graphics, timeX + digitW * 3, timeY, secs, 2);
 
@@ -766,27 +766,27 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     int aX = layoutRects[4][0];
                     int aY = layoutRects[4][1];
                     graphics.setClip(aX, aY, tileWidth, tileHeight);
-                    graphics.drawImage(tileHintImage, aX - (3 - animStateB) * tileWidth, aY, 20);
+                    graphics.drawImage(tileHintImage, aX - (3 - animStateB) * tileWidth, aY, Graphics.LEFT | Graphics.TOP);
                     int bX = layoutRects[5][0];
                     int bY = layoutRects[5][1];
                     graphics.setClip(bX, bY, tileWidth, tileHeight);
-                    graphics.drawImage(tileHintImage, bX - (3 - animStateB) * tileWidth, bY, 20);
+                    graphics.drawImage(tileHintImage, bX - (3 - animStateB) * tileWidth, bY, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (tileA != 0 && tileB != 0) {
                 int aX = layoutRects[4][0];
                 int aY = layoutRects[4][1];
                 graphics.setClip(aX, aY, tileWidth, tileHeight);
-                graphics.drawImage(tileImage, aX, aY, 20);
+                graphics.drawImage(tileImage, aX, aY, Graphics.LEFT | Graphics.TOP);
                 int shiftX = (tileA - 1) % 14 * tileWidth;
                 int shiftY = (tileA - 1) / 14 * tileHeight;
-                graphics.drawImage(tileSelectedImage, aX - shiftX, aY - shiftY, 20);
+                graphics.drawImage(tileSelectedImage, aX - shiftX, aY - shiftY, Graphics.LEFT | Graphics.TOP);
                 int bX = layoutRects[5][0];
                 int bY = layoutRects[5][1];
                 graphics.setClip(bX, bY, tileWidth, tileHeight);
-                graphics.drawImage(tileImage, bX, bY, 20);
+                graphics.drawImage(tileImage, bX, bY, Graphics.LEFT | Graphics.TOP);
                 shiftX = (tileB - 1) % 14 * tileWidth;
                 shiftY = (tileB - 1) / 14 * tileHeight;
-                graphics.drawImage(tileSelectedImage, bX - shiftX, bY - shiftY, 20);
+                graphics.drawImage(tileSelectedImage, bX - shiftX, bY - shiftY, Graphics.LEFT | Graphics.TOP);
             }
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -800,7 +800,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         int digitH = digitImage.getHeight(); int x = originX + digitW * (digits - 1); int idx = 0;
         while (idx < digits) {
             graphics.setClip(x, originY, digitW, digitH);
-            graphics.drawImage(digitImage, x - (value % divisor) / unit * digitW, originY, 20);
+            graphics.drawImage(digitImage, x - (value % divisor) / unit * digitW, originY, Graphics.LEFT | Graphics.TOP);
             x -= digitW; unit = divisor; divisor *= 10; ++idx;
         }
         return digitW;
@@ -819,12 +819,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         int fontH = compactLayout ? table.fontHeight << 2 : table.fontHeight << 1;
         int x = centerX - (textLen >> 1);
         int y = centerY >> 1;
-        graphics.setColor(11351150);
+        graphics.setColor(0xAD346E);
         graphics.fillRect(x, y, textLen, fontH);
-        graphics.setColor(13467043);
+        graphics.setColor(0xCD7DA3);
         graphics.drawLine(x, y, x, y + fontH);
         graphics.drawLine(x, y, x + textLen, y);
-        graphics.setColor(7484257);
+        graphics.setColor(0x723361);
         graphics.drawLine(x, y + fontH, x + textLen, y + fontH);
         graphics.drawLine(x + textLen, y, x + textLen, y + fontH);
         table.drawText(graphics, x + 2, y, string, canvasHeight);
