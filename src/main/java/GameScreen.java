@@ -215,27 +215,27 @@ public final class GameScreen {
 				recordScores[1] = readInt(writeArray, offset + 16);
 				final int elapsed = (int) (canvas.elapsedMillis / 1000);
 				// time bonus for fast level clearing
-				canvas.comboCount = canvas.score;
-				switch (canvas.layoutId) {
+				canvas.totalScore = canvas.score;
+				switch (canvas.slotCount) {
 				case 44:
 					if (elapsed < 290)
-						canvas.comboCount += (290 - elapsed) * 2;
+						canvas.totalScore += (290 - elapsed) * 2;
 					break;
 				case 88:
 					if (elapsed < 580)
-						canvas.comboCount += (580 - elapsed) * 2;
+						canvas.totalScore += (580 - elapsed) * 2;
 					break;
 				case 144:
 					if (elapsed < 960)
-						canvas.comboCount += (960 - elapsed) * 2;
+						canvas.totalScore += (960 - elapsed) * 2;
 					break;
 				}
 				newRecord = false;
 				for (int i = 0; i < 2; i++)
-					if ((canvas.comboCount > recordScores[i]) || ((canvas.comboCount == recordScores[i]) && (playerName.trim().compareTo(recordNames[i]) != 0))) {
+					if ((canvas.totalScore > recordScores[i]) || ((canvas.totalScore == recordScores[i]) && (playerName.trim().compareTo(recordNames[i]) != 0))) {
 						newRecord = true;
 						writeString(writeArray, offset + i * 10, playerName);
-						writeInt(writeArray, offset + 6 + i * 10, canvas.comboCount);
+						writeInt(writeArray, offset + 6 + i * 10, canvas.totalScore);
 						// shift the older records down
 						while (++i < 2) {
 							writeString(writeArray, offset + i * 10, recordNames[i - 1]);
@@ -262,13 +262,13 @@ public final class GameScreen {
 			}
 			hasSave = 1;
 			writeArray[offset++] = hasSave;
-			writeArray[offset++] = canvas.hintActive;
+			writeArray[offset++] = canvas.hintUsed;
 			writeArray[offset++] = stage;
 			writeArray[offset++] = subStage;
 			// save game state
 			long sysTime = System.currentTimeMillis();
-			offset += writeInt(writeArray, offset, canvas.won ? 0 : (int) (sysTime - (canvas.startTime + (sysTime - canvas.elapsedTime))));
-			offset += writeInt(writeArray, offset, canvas.won ? 0 : (int) (sysTime - (canvas.lastMoveTime + (sysTime - canvas.elapsedTime))));
+			offset += writeInt(writeArray, offset, canvas.won ? 0 : (int) (sysTime - (canvas.startTime + (sysTime - canvas.clockStoppedAt))));
+			offset += writeInt(writeArray, offset, canvas.won ? 0 : (int) (sysTime - (canvas.lastMoveTime + (sysTime - canvas.clockStoppedAt))));
 			offset += writeInt(writeArray, offset, canvas.won ? 0 : canvas.tileA);
 			offset += writeInt(writeArray, offset, canvas.won ? 0 : canvas.tileB);
 			offset += writeInt(writeArray, offset, canvas.won ? 0 : canvas.lastMatchA);
@@ -298,7 +298,7 @@ public final class GameScreen {
 				offset += levelProgress[i].length;
 			}
 			hasSave = readArray[offset++];
-			canvas.hintActive = readArray[offset++];
+			canvas.hintUsed = readArray[offset++];
 			stage = readArray[offset++];
 			subStage = readArray[offset++];
 			long sysTime = System.currentTimeMillis();
@@ -481,14 +481,14 @@ public final class GameScreen {
 				if (screenId == 14) {
 					menuWidth = (textWidth(texts[36]) >> 1) + 3;
 					menuX = centerX - menuWidth;
-					canvas.queueMessage("/ti", false);
+					canvas.queueTrack("/ti", false);
 					fadingOut = true;
 					inputReady = true;
 					return;
 				} else if (screenId == 24) {
 					menuWidth = (textWidth(texts[36]) >> 1) + 3;
 					menuX = centerX - menuWidth;
-					canvas.queueMessage("/su", false);
+					canvas.queueTrack("/su", false);
 					fadingOut = true;
 					inputReady = true;
 					try {
@@ -913,7 +913,7 @@ public final class GameScreen {
 		if (guardSlot5 == ChecksumTable.checksums[5]) {
 			if (screenId == 11) {
 				if ((itemCodes != null) && (itemCodes[selectedIndex] == 21)) {
-					canvas.queueMessage("/ig", false);
+					canvas.queueTrack("/ig", false);
 					currentTrack = "";
 				} else {
 					stopMusic();
@@ -1570,9 +1570,9 @@ public final class GameScreen {
 						g.setColor(0x723361);
 						g.drawLine(x + 10, savedOffset + 3, canvas.canvasWidth - 10, savedOffset + 3);
 						drawText(g, x + 10, savedOffset + 4, texts[106], bottomY);
-						final String comboString = Integer.toString(canvas.comboCount);
-						timeWidth = textWidth(comboString) + 10;
-						drawText(g, canvas.canvasWidth - timeWidth, savedOffset + 4, comboString, bottomY);
+						final String totalString = Integer.toString(canvas.totalScore);
+						timeWidth = textWidth(totalString) + 10;
+						drawText(g, canvas.canvasWidth - timeWidth, savedOffset + 4, totalString, bottomY);
 						if (newRecord)
 							drawText(g, x + 3, savedOffset + (fontHeight << 1), texts[107], bottomY);
 					} else if (screenId == 22) {

@@ -58,37 +58,37 @@ public final class TCanvas extends FullCanvas implements Runnable {
         grid = new int[5][15][19];
         loadLayout();
 
-        table = new GameScreen(this);
-        table.enterScreen((byte) 17);
+        screen = new GameScreen(this);
+        screen.enterScreen((byte) 17);
 
         while (state != EXITED) {
             try {
                 if (state != 5) {
                     handleInput();
-                    if (messagePending) {
-                        messagePending = false;
-                        table.playTrack(pendingMessage, table.loopMusic);
-                        pendingMessage = "";
+                    if (trackPending) {
+                        trackPending = false;
+                        screen.playTrack(pendingTrack, screen.loopMusic);
+                        pendingTrack = "";
                     }
                     
-                    if (state == INGAME && table.fadeDone) {
+                    if (state == INGAME && screen.fadeDone) {
                         if (resultPending) {
                             resultPending = false;
-                            table.showTitle = false;
-                            table.pendingAction = 23;
-                            table.enterScreen((byte) 15);
+                            screen.showTitle = false;
+                            screen.pendingAction = 23;
+                            screen.enterScreen((byte) 15);
                         } else if (paused && System.currentTimeMillis() - lastTickTime > 2500L) {
-                            hintOverlay = false;
+                            statusBarShown = false;
                             paused = false;
-                            pauseClock();
+                            resumeClock();
                         } else if (pauseRequested) {
                             pauseRequested = false;
-                            table.startFade();
-                            table.stopMusic();
-                            table.enterScreen((byte) 13);
-                        } else if (reshuffleFlag) {
+                            screen.startFade();
+                            screen.stopMusic();
+                            screen.enterScreen((byte) 13);
+                        } else if (pairsOutdated) {
                             computePairs();
-                            reshuffleFlag = false;
+                            pairsOutdated = false;
                         } else if (hintShowing && System.currentTimeMillis() - lastTickTime > 300L) {
                             if (flashPhase++ > 5) {
                                 hintShowing = false;
@@ -110,7 +110,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                             if (animStateB++ > 2) {
                                 animStateB = 0;
                                 animSteps = 0;
-                                reshuffleFlag = true;
+                                pairsOutdated = true;
                             }
                             lastTickTime = System.currentTimeMillis();
                         }
@@ -180,17 +180,17 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (state == INGAME) {
-            if (table.fadeDone) {
+            if (screen.fadeDone) {
                 drawBoard(graphics);
-                table.drawPulse(graphics);
+                screen.drawPulse(graphics);
                 if (paused) {
                     drawMessageBox(graphics);
                 }
             } else {
-                table.drawFadeIn(graphics);
+                screen.drawFadeIn(graphics);
             }
         } else if (state == 3) {
-            table.paint(graphics);
+            screen.paint(graphics);
         } else if (state == SPLASH) {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
@@ -205,15 +205,15 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (paused) {
-            hintOverlay = false;
+            statusBarShown = false;
             paused = false;
-            pauseClock();
+            resumeClock();
             return;
         }
 
-        if (state == 3 && table.screenId == 24) {
-            table.stopMusic();
-            table.nextScreen();
+        if (state == 3 && screen.screenId == 24) {
+            screen.stopMusic();
+            screen.nextScreen();
             return;
         }
         keyDownTime = System.currentTimeMillis();
@@ -240,15 +240,15 @@ public final class TCanvas extends FullCanvas implements Runnable {
         keyLastTime = 0L;
         keyDownTime = 0L;
         keyLongPressed = false;
-        hintPressed = false;
-        if (state == 3 && table.screenId == 14) {
-            table.stopMusic();
-            table.nextScreen();
+        selectPressed = false;
+        if (state == 3 && screen.screenId == 14) {
+            screen.stopMusic();
+            screen.nextScreen();
             return;
         }
 
         if (state == INGAME && !paused && keyCode == KEY_NUM0) {
-            hintOverlay = false;
+            statusBarShown = false;
         }
     }
 
@@ -259,11 +259,11 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (state != 5) {
             previousState = state;
             state = 5;
-            pendingMessage = table.currentTrack;
-            table.stopMusic();
-            clockRunning = elapsedTime == 0L;
+            pendingTrack = screen.currentTrack;
+            screen.stopMusic();
+            clockRunning = clockStoppedAt == 0L;
             if (clockRunning)
-                resetClock();
+                stopClock();
         }
     }
 
@@ -272,10 +272,10 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (state == 5) {
-            messagePending = true;
+            trackPending = true;
             state = previousState;
             if (clockRunning)
-                pauseClock();
+                resumeClock();
         }
     }
 
@@ -294,11 +294,11 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         if (heldKey == key1Code || gameAction == FIRE || heldKey == KEY_NUM5) {
             if (state == 3) {
-                if (table.screenId == 18 && heldKey == key1Code) {
-                    table.pushAction((byte) 15);
-                    table.resetScreen();
+                if (screen.screenId == 18 && heldKey == key1Code) {
+                    screen.pushAction((byte) 15);
+                    screen.resetScreen();
                 } else {
-                    table.selectItem();
+                    screen.selectItem();
                 }
                 pendingKey = 0;
                 heldKey = 0;
@@ -309,42 +309,42 @@ public final class TCanvas extends FullCanvas implements Runnable {
             } else if (state == INGAME && gameAction == FIRE || heldKey == KEY_NUM5) {
                 pendingKey = 0;
                 heldKey = 0;
-                if (!hintPressed) {
-                    hintPressed = true;
+                if (!selectPressed) {
+                    selectPressed = true;
                     selectTile();
                 }
             }
         } else if (heldKey == key2Code) {
             if (state == 3) {
-                table.cancelItem();
+                screen.cancelItem();
             } else if (!pauseRequested) {
-                resetClock();
-                messagePending = false;
+                stopClock();
+                trackPending = false;
                 pauseRequested = true;
             }
             pendingKey = 0;
             heldKey = 0;
         } else if (heldKey == KEY_NUM2 || gameAction == UP) {
             if (state == 3) {
-                table.moveUp();
+                screen.moveUp();
             } else {
                 moveCursor(0);
             }
         } else if (heldKey == KEY_NUM8 || gameAction == DOWN) {
             if (state == 3) {
-                table.moveDown();
+                screen.moveDown();
             } else {
                 moveCursor(1);
             }
         } else if (heldKey == KEY_NUM4 || gameAction == LEFT) {
             if (state == 3) {
-                table.moveLeft();
+                screen.moveLeft();
             } else {
                 moveCursor(2);
             }
         } else if (heldKey == KEY_NUM6 || gameAction == RIGHT) {
             if (state == 3) {
-                table.moveRight();
+                screen.moveRight();
             } else {
                 moveCursor(3);
             }
@@ -356,13 +356,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
             } else if (heldKey == KEY_POUND) {
                 pendingKey = 0;
                 heldKey = 0;
-                if (table.unlockedAll) {
+                if (screen.unlockedAll) {
                     revealAllPairs();
                 }
             } else if (heldKey == KEY_NUM0) {
                 pendingKey = 0;
                 heldKey = 0;
-                hintOverlay = true;
+                statusBarShown = true;
             }
         }
         keyLastTime = System.currentTimeMillis();
@@ -370,13 +370,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
         heldKey = 0;
     }
 
-    public final void queueMessage(String string, boolean flag) {
+    public final void queueTrack(String string, boolean flag) {
         if(checkValue9 != ChecksumTable.values[9]) {
             return;
         }
-        pendingMessage = string;
-        table.loopMusic = flag;
-        messagePending = true;
+        pendingTrack = string;
+        screen.loopMusic = flag;
+        trackPending = true;
     }
 
     private void resetGame() {
@@ -385,9 +385,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
         backgroundImage = null;
         tileImage = null;
-        tileSelectedImage = null;
-        tileHintImage = null;
-        boardImage = null;
+        faceImage = null;
+        vanishImage = null;
+        barImage = null;
         digitImage = null;
         cursorImage = null;
         System.gc();
@@ -396,35 +396,35 @@ public final class TCanvas extends FullCanvas implements Runnable {
         lastMatchB = 0;
         elapsedMillis = 0L;
         won = false;
-        reshuffleFlag = false;
+        pairsOutdated = false;
         hintShowing = false;
-        hintPressed = false;
+        selectPressed = false;
         paused = true;
-        hintActive = 0;
-        comboCount = 0;
+        hintUsed = 0;
+        totalScore = 0;
         tileA = 0;
         firstSelected = 0;
         lastMatchA = 0;
         animSteps = 0;
         animStateB = 0;
         animState = 0;
-        elapsedTime = 0L;
-        hintOverlay = true;
+        clockStoppedAt = 0L;
+        statusBarShown = true;
         savedScore = 0;
         score = 0;
         secondSelected = 0;
         matchedCount = 0;
         startTime = 0L;
-        int i = table.stage * 5 + table.subStage;
+        int i = screen.stage * 5 + screen.subStage;
         moveHistory.removeAllElements();
-        rand.setSeed(emptyChars[i]);
+        rand.setSeed(levelSeeds[i]);
         loadLevel(i);
         startTime = System.currentTimeMillis();
-        resetClock();
+        stopClock();
 
-        if (table.retryMode) {
-            table.loadGame();
-            resetClock();
+        if (screen.retryMode) {
+            screen.loadGame();
+            stopClock();
             int j = moveHistory.size();
 
             for (int k = 0; k < j; k++) {
@@ -438,7 +438,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         computePairs();
         if (startTime < 0L || startTime > System.currentTimeMillis()) {
             startTime = 0L;
-            elapsedTime = 0L;
+            clockStoppedAt = 0L;
         }
     }
 
@@ -446,10 +446,10 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue12 != ChecksumTable.values[12]) {
             return;
         }
-        table.pendingSound = true;
-        queueMessage("/ig", true);
+        screen.pendingSound = true;
+        queueTrack("/ig", true);
         resetGame();
-        table.startFade();
+        screen.startFade();
         System.gc();
         lastTickTime = System.currentTimeMillis();
         state = INGAME;
@@ -459,17 +459,17 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue11 != ChecksumTable.values[11]) {
             return;
         }
-        table.startFade();
-        if (matchedCount == pairTotal) {
-            table.enterScreen((byte) 21);
+        screen.startFade();
+        if (matchedCount == tileTotal) {
+            screen.enterScreen((byte) 21);
             return;
         } else if (availablePairs == 0) {
-            table.enterScreen((byte) 22);
+            screen.enterScreen((byte) 22);
             return;
         } else {
-            table.pendingSound = true;
-            queueMessage("/ig", true);
-            pauseClock();
+            screen.pendingSound = true;
+            queueTrack("/ig", true);
+            resumeClock();
             state = INGAME;
         }
     }
@@ -497,12 +497,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         try {
             tileImage = Image.createImage("/st0.png");
-            tileSelectedImage = Image.createImage((table.stage % 2 == 0) ? "/st1.png" : "/st2.png");
-            tileHintImage = Image.createImage("/st3.png");
-            boardImage = Image.createImage("/bar.png");
+            faceImage = Image.createImage((screen.stage % 2 == 0) ? "/st1.png" : "/st2.png");
+            vanishImage = Image.createImage("/st3.png");
+            barImage = Image.createImage("/bar.png");
             digitImage = Image.createImage("/num.png");
             cursorImage = Image.createImage("/cur.png");
-            backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(table.subStage).append(".png").toString());
+            backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(screen.subStage).append(".png").toString());
         } catch (Exception ex) {
         }
 
@@ -534,17 +534,17 @@ public final class TCanvas extends FullCanvas implements Runnable {
 		                                .append(".lvl")
 		                                .toString());
 
-            layoutId = 0;
+            slotCount = 0;
 
             // each record is a layer, row, column triple marking one tile slot
             while (inputStream.read(tileData) != -1) {
             	grid[tileData[0]][tileData[1]][tileData[2]] = 1;
-                layoutId++;
+                slotCount++;
             }
             inputStream.close();
 
             for (int i = 0; i < 42; i++) {
-                switch (layoutId) {
+                switch (slotCount) {
                     case 144:
                         if (i < 34) {
                             tilesLeft[i] = 4;
@@ -578,7 +578,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 }
             }
             
-            pairTotal = 0;
+            tileTotal = 0;
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 15; j++) {
                     for (int k = 0; k < 19; k++) {
@@ -589,12 +589,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
                             } while(tilesLeft[tileType] == 0);
                             tilesLeft[tileType]--;
                             grid[i][j][k] = tileType + 1;
-                            if (pairTotal == 0) {
+                            if (tileTotal == 0) {
                                 selectedRow = j;
                                 selectedCol = k;
                                 selectedLayer = i;
                             }
-                            pairTotal++;
+                            tileTotal++;
                             minRow = Math.min(minRow, j);
                             maxRow = Math.max(maxRow, j);
                             minCol = Math.min(minCol, k);
@@ -616,7 +616,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        int boardImgHeight = boardImage.getHeight();
+        int boardImgHeight = barImage.getHeight();
         int boardW = boundRight - boundLeft;
         int boardH = boundBottom - Math.abs(boundTop);
         boardX = canvasWidth - boardW >> 1;
@@ -625,9 +625,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
             compactLayout = true;
             boardY = canvasHeight - boardH >> 1;
         }
-        tileDisplayWidth = layoutRects[7][0] - layoutRects[6][0];
+        timeBarWidth = layoutRects[7][0] - layoutRects[6][0];
 
-        switch (layoutId) {
+        switch (slotCount) {
             case 144:
                 timeLimit = 600000;
                 break;
@@ -653,7 +653,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         int drawY = (boardY + row * tileOffsetYTop) - layer * tileOffsetY;
         if (animState != 0 && flag) {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-            graphics.drawImage(tileHintImage, drawX - (animState - 1) * tileWidth, drawY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(vanishImage, drawX - (animState - 1) * tileWidth, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
             graphics.drawImage(tileImage, flag ? drawX - tileWidth : drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -662,7 +662,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             }
             int shiftX = iconIndex % 14 * tileWidth;
             int shiftY = (iconIndex / 14) * tileHeight;
-            graphics.drawImage(tileSelectedImage, drawX - shiftX, drawY - shiftY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(faceImage, drawX - shiftX, drawY - shiftY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -672,7 +672,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
         int bgWidth = backgroundImage.getWidth();
         int bgHeight = backgroundImage.getHeight();
-        int y = compactLayout ? 0 : boardImage.getHeight();
+        int y = compactLayout ? 0 : barImage.getHeight();
         for (; y < canvasHeight; y += bgHeight) {
             int x = 0;
             for (; x < canvasWidth; x += bgWidth) {
@@ -710,7 +710,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         int cursorX = boardX + selectedCol * tileOffsetXLeft + selectedLayer * tileOffsetX;
         int cursorY = boardY + (selectedRow + 1) * tileOffsetYTop - selectedLayer * tileOffsetY;
         int frame = 0;
-        if (hintPressed) {
+        if (selectPressed) {
             frame = 2;
         } else if (grid[selectedLayer][selectedRow][selectedCol] != 0 && isTileFree(selectedLayer, selectedRow, selectedCol)) {
             frame = 1;
@@ -736,19 +736,19 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(digitImage, (xoff + digitW) - comboMultiplier * digitW, cursorY, Graphics.LEFT | Graphics.TOP);
             }
         }
-        elapsedMillis = (paused ? elapsedTime : System.currentTimeMillis()) - startTime;
-        if (!compactLayout || hintOverlay) {
+        elapsedMillis = (paused ? clockStoppedAt : System.currentTimeMillis()) - startTime;
+        if (!compactLayout || statusBarShown) {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth, layoutRects[7][1] - layoutRects[6][1]);
+            graphics.fillRect(layoutRects[6][0], layoutRects[6][1], timeBarWidth, layoutRects[7][1] - layoutRects[6][1]);
             if (elapsedMillis < timeLimit) {
-                int timeBarLen = (int) (elapsedMillis * tileDisplayWidth / timeLimit);
+                int timeBarLen = (int) (elapsedMillis * timeBarWidth / timeLimit);
                 graphics.setColor(236, 163, 62);
-                graphics.fillRect(layoutRects[6][0], layoutRects[6][1], tileDisplayWidth - timeBarLen, layoutRects[7][1] - layoutRects[6][1]);
+                graphics.fillRect(layoutRects[6][0], layoutRects[6][1], timeBarWidth - timeBarLen, layoutRects[7][1] - layoutRects[6][1]);
             }
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
-            graphics.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            drawNumber(graphics, layoutRects[0][0], layoutRects[0][1], pairTotal - matchedCount, 3);
+            graphics.drawImage(barImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            drawNumber(graphics, layoutRects[0][0], layoutRects[0][1], tileTotal - matchedCount, 3);
             drawNumber(graphics, layoutRects[1][0], layoutRects[1][1], availablePairs, 2);
             drawNumber(graphics, layoutRects[2][0], layoutRects[2][1], score, 5);
             int timeX = layoutRects[3][0];
@@ -766,11 +766,11 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     int aX = layoutRects[4][0];
                     int aY = layoutRects[4][1];
                     graphics.setClip(aX, aY, tileWidth, tileHeight);
-                    graphics.drawImage(tileHintImage, aX - (3 - animStateB) * tileWidth, aY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(vanishImage, aX - (3 - animStateB) * tileWidth, aY, Graphics.LEFT | Graphics.TOP);
                     int bX = layoutRects[5][0];
                     int bY = layoutRects[5][1];
                     graphics.setClip(bX, bY, tileWidth, tileHeight);
-                    graphics.drawImage(tileHintImage, bX - (3 - animStateB) * tileWidth, bY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(vanishImage, bX - (3 - animStateB) * tileWidth, bY, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (tileA != 0 && tileB != 0) {
                 int aX = layoutRects[4][0];
@@ -779,14 +779,14 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(tileImage, aX, aY, Graphics.LEFT | Graphics.TOP);
                 int shiftX = (tileA - 1) % 14 * tileWidth;
                 int shiftY = (tileA - 1) / 14 * tileHeight;
-                graphics.drawImage(tileSelectedImage, aX - shiftX, aY - shiftY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(faceImage, aX - shiftX, aY - shiftY, Graphics.LEFT | Graphics.TOP);
                 int bX = layoutRects[5][0];
                 int bY = layoutRects[5][1];
                 graphics.setClip(bX, bY, tileWidth, tileHeight);
                 graphics.drawImage(tileImage, bX, bY, Graphics.LEFT | Graphics.TOP);
                 shiftX = (tileB - 1) % 14 * tileWidth;
                 shiftY = (tileB - 1) / 14 * tileHeight;
-                graphics.drawImage(tileSelectedImage, bX - shiftX, bY - shiftY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(faceImage, bX - shiftX, bY - shiftY, Graphics.LEFT | Graphics.TOP);
             }
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -810,13 +810,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue9 != ChecksumTable.values[9]) {
             return;
         }
-        String string = new StringBuffer().append(table.texts[43 + table.stage]).append("\n").append(table.texts[53 + table.stage * 5 + table.subStage]).toString();
+        String string = new StringBuffer().append(screen.texts[43 + screen.stage]).append("\n").append(screen.texts[53 + screen.stage * 5 + screen.subStage]).toString();
         if (compactLayout) {
-            string = new StringBuffer().append(string).append("\n").append(table.texts[111]).toString();
+            string = new StringBuffer().append(string).append("\n").append(screen.texts[111]).toString();
         }
 
-        int textLen = table.textWidth(string) + 2;
-        int fontH = compactLayout ? table.fontHeight << 2 : table.fontHeight << 1;
+        int textLen = screen.textWidth(string) + 2;
+        int fontH = compactLayout ? screen.fontHeight << 2 : screen.fontHeight << 1;
         int x = centerX - (textLen >> 1);
         int y = centerY >> 1;
         graphics.setColor(0xAD346E);
@@ -827,22 +827,22 @@ public final class TCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x723361);
         graphics.drawLine(x, y + fontH, x + textLen, y + fontH);
         graphics.drawLine(x + textLen, y, x + textLen, y + fontH);
-        table.drawText(graphics, x + 2, y, string, canvasHeight);
+        screen.drawText(graphics, x + 2, y, string, canvasHeight);
     }
 
-    private void resetClock() {
+    private void stopClock() {
         if(checkValue11 != ChecksumTable.values[11]) {
             return;
         }
-        elapsedTime = System.currentTimeMillis();
+        clockStoppedAt = System.currentTimeMillis();
     }
 
-    private void pauseClock() {
+    private void resumeClock() {
         if(checkValue13 != ChecksumTable.values[13]) {
             return;
         }
-        startTime += System.currentTimeMillis() - elapsedTime;
-        elapsedTime = 0L;
+        startTime += System.currentTimeMillis() - clockStoppedAt;
+        clockStoppedAt = 0L;
     }
 
     private final boolean isTileFree(int layer, int row, int col) {
@@ -934,14 +934,14 @@ public final class TCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (matchedCount == pairTotal) {
+        if (matchedCount == tileTotal) {
             won = true;
             resultPending = true;
-            queueMessage("/cl", false);
+            queueTrack("/cl", false);
         } else if (availablePairs == 0) {
             resultPending = true;
             won = false;
-            queueMessage("/nm", false);
+            queueTrack("/nm", false);
         }
     }
 
@@ -1017,7 +1017,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                         moveHistory.push(new Integer(secondSelected));
                         matchedCount += 2;
 
-                        if (hintActive == 0) {
+                        if (hintUsed == 0) {
                             startTime = (startTime + 5000L < System.currentTimeMillis()) ? startTime + 5000L : System.currentTimeMillis();
                             scoreMatch();
                         }
@@ -1031,12 +1031,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
                         lastTickTime = System.currentTimeMillis();
                         animState = 1;
 
-                        if (hintActive == 0) {
+                        if (hintUsed == 0) {
                             animSteps = 1;
                         } else {
                             animSteps = -10;
-                            autoHint = true;
-                            hintActive = 0;
+                            lastMatchHinted = true;
+                            hintUsed = 0;
                         }
                     } else {
                     	grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= ~0x100;
@@ -1053,12 +1053,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue10 != ChecksumTable.values[10]) {
             return;
         }
-        if (reshuffleFlag || animState != 0 || animStateB != 0) {
+        if (pairsOutdated || animState != 0 || animStateB != 0) {
             return;
         }
 
         if (availablePairs > 0) {
-            hintActive = 1;
+            hintUsed = 1;
             if (firstSelected != 0) {
                 grid[(firstSelected & 0xff0000) >> 16][(firstSelected & 0xff00) >> 8][firstSelected & 0xff] &= ~0x100;
                 firstSelected = 0;
@@ -1124,7 +1124,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         lastMatchA = lastMatchB = tileA = tileB = 0;
         startTime -= 5000L;
         hintShowing = true;
-        reshuffleFlag = true;
+        pairsOutdated = true;
         flashPhase = 0;
 
         lastTickTime = System.currentTimeMillis();
@@ -1138,7 +1138,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         comboMultiplier = 1;
         long time = System.currentTimeMillis();
 
-        if (!autoHint && matchedCount >= 4) {
+        if (!lastMatchHinted && matchedCount >= 4) {
             int i = (lastMatchA & 0xff000000) >> 24;
 
             if (canMatch(i, tileA)) {
@@ -1168,7 +1168,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         score += pointsGained * comboMultiplier;
         lastMoveTime = System.currentTimeMillis();
-        autoHint = false;
+        lastMatchHinted = false;
     }
 
     private final boolean moveCursor(int dir) {
@@ -1275,7 +1275,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private byte tileOffsetY = 4;
     private byte tileOffsetX = 2;
     public MrMahjong2 midlet;
-    public GameScreen table;
+    public GameScreen screen;
     private Random rand;
     private static final byte SPLASH = 2;
     private static final byte INGAME = 4;
@@ -1290,16 +1290,16 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private int heldKey;
     private short fadeLevel;
     public boolean pauseRequested;
-    private boolean messagePending;
+    private boolean trackPending;
     private boolean painted;
     private Image backgroundImage;
     public int canvasWidth;
     public int canvasHeight;
     public int centerX;
     public int centerY;
-    private String pendingMessage;
-    public long elapsedTime;
-    public static final char emptyChars[] = {
+    private String pendingTrack;
+    public long clockStoppedAt;
+    public static final char levelSeeds[] = {
         1000, 2238, 3475, 4713, 5960, 7185, 8422, 9659, 10913, 12228,
         13370, 14607, 15853, 17135, 18319, 19555, 20792, 22030, 23267, 24503,
         25740, 26987, 28214, 29451, 30688, 31925, 33162, 34400, 35636, 36873,
@@ -1314,18 +1314,18 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private int hintTileA;
     private int hintTileB;
     private byte flashPhase;
-    public byte hintActive;
+    public byte hintUsed;
     private boolean hintShowing;
-    private boolean hintPressed;
-    private boolean reshuffleFlag;
-    private boolean autoHint;
-    private int pairTotal;
+    private boolean selectPressed;
+    private boolean pairsOutdated;
+    private boolean lastMatchHinted;
+    private int tileTotal;
     private int matchedCount;
     private int availablePairs;
-    public int layoutId;
+    public int slotCount;
     public int score;
     public int savedScore;
-    public int comboCount;
+    public int totalScore;
     private int comboMultiplier;
     private int pointsGained;
     private int selectedLayer;
@@ -1347,7 +1347,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private int minCol;
     private int maxCol;
     public long elapsedMillis;
-    private int tileDisplayWidth;
+    private int timeBarWidth;
     private int timeLimit;
     private long lastTickTime;
     public long startTime;
@@ -1355,7 +1355,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
     private long keyLastTime;
     public boolean won;
     private boolean paused;
-    private boolean hintOverlay;
+    private boolean statusBarShown;
     private boolean compactLayout;
     private int boardX;
     private int boardY;
@@ -1366,9 +1366,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
     public int tileOffsetYTop;
     private int layoutRects[][];
     private Image tileImage;
-    private Image tileSelectedImage;
-    private Image tileHintImage;
-    private Image boardImage;
+    private Image faceImage;
+    private Image vanishImage;
+    private Image barImage;
     private Image digitImage;
     private Image cursorImage;
     public boolean resultPending;

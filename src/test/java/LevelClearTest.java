@@ -16,10 +16,10 @@ public class LevelClearTest {
         Phone.awaitScreen(21);
         assertTrue((Boolean) Phone.get(Phone.screen, "newRecord"));
         int elapsed = (int) (Phone.canvas.elapsedMillis / 1000);
-        assertEquals(Phone.canvas.score + (290 - elapsed) * 2, Phone.canvas.comboCount);
+        assertEquals(Phone.canvas.score + (290 - elapsed) * 2, Phone.canvas.totalScore);
         byte[] saved = Phone.record(2);
         assertEquals("A     FDG   ", new String(saved, 6, 6) + new String(saved, 16, 6));
-        assertEquals(Phone.canvas.comboCount, Phone.readInt(saved, 12));
+        assertEquals(Phone.canvas.totalScore, Phone.readInt(saved, 12));
         assertEquals(200, Phone.readInt(saved, 22));
         assertEquals(1, saved[1006 + 1]);
         Phone.press(Phone.FIRE);
@@ -40,7 +40,7 @@ public class LevelClearTest {
         Phone.press(Phone.FIRE);
         Phone.awaitBoard();
         assertEquals(4, Phone.screen.subStage);
-        assertEquals(144, Phone.canvas.layoutId);
+        assertEquals(144, Phone.canvas.slotCount);
         clearFromItsLastPairToTheResults();
         Phone.press(Phone.FIRE);
         Phone.awaitScreen(24);

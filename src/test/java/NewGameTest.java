@@ -25,7 +25,7 @@ public class NewGameTest {
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
         Phone.awaitBoard();
-        assertEquals(44, Phone.canvas.layoutId);
+        assertEquals(44, Phone.canvas.slotCount);
         Vector<int[]> tiles = Phone.tiles();
         assertEquals(44, tiles.size());
         int pairs = 0;

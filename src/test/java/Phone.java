@@ -50,9 +50,9 @@ final class Phone {
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof TCanvas);
         midlet = (MrMahjong2) MIDletBridge.getCurrentMIDlet();
         canvas = (TCanvas) Display.getDisplay(midlet).getCurrent();
-        splashSeen = canvas.state == 2 && canvas.table == null;
-        waitFor("the game screens", () -> canvas.table != null);
-        screen = canvas.table;
+        splashSeen = canvas.state == 2 && canvas.screen == null;
+        waitFor("the game screens", () -> canvas.screen != null);
+        screen = canvas.screen;
     }
 
     /** First run: English from the language menu, music on, the title, then the main menu. */
@@ -112,7 +112,7 @@ final class Phone {
 
     /** Waits until a level is on the board, then lets its name box go with a key. */
     static void awaitBoard() {
-        waitFor("the board", () -> canvas.state == 4 && screen.fadeDone && !(Boolean) get(canvas, "reshuffleFlag"));
+        waitFor("the board", () -> canvas.state == 4 && screen.fadeDone && !(Boolean) get(canvas, "pairsOutdated"));
         unpause();
     }
 
@@ -265,7 +265,7 @@ final class Phone {
 
     static void awaitCounted() {
         waitFor("the pair to vanish", () -> field("animState") == 0 && field("animStateB") == 0
-                && !(Boolean) get(canvas, "reshuffleFlag"));
+                && !(Boolean) get(canvas, "pairsOutdated"));
     }
 
     /** Rewrites the saved game so that only these tiles are left on its board. */

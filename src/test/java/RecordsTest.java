@@ -14,7 +14,7 @@ public class RecordsTest {
         Phone.awaitBoard();
         Phone.take(last);
         Phone.awaitScreen(21);
-        int total = Phone.canvas.comboCount;
+        int total = Phone.canvas.totalScore;
         Phone.press(Phone.SOFT2);
         Phone.awaitScreen(21);
         Phone.press(Phone.FIRE);

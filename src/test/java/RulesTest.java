@@ -72,7 +72,7 @@ public class RulesTest {
         canvas.lastMatchA = last << 24;
         canvas.lastMoveTime = System.currentTimeMillis() - since;
         Phone.set(canvas, "matchedCount", matched);
-        Phone.set(canvas, "autoHint", afterHint);
+        Phone.set(canvas, "lastMatchHinted", afterHint);
         Phone.call(canvas, "scoreMatch");
         return canvas.score;
     }
@@ -89,12 +89,12 @@ public class RulesTest {
 
     private static int bonus(int tiles, int seconds) {
         Phone.canvas.won = true;
-        Phone.canvas.layoutId = tiles;
+        Phone.canvas.slotCount = tiles;
         Phone.canvas.score = 1000;
         Phone.canvas.elapsedMillis = seconds * 1000L + 999;
         Phone.screen.stage = Phone.screen.subStage = 0;
         Phone.screen.saveGame();
-        return Phone.canvas.comboCount;
+        return Phone.canvas.totalScore;
     }
 
     @Test
@@ -102,7 +102,7 @@ public class RulesTest {
         TCanvas canvas = Phone.canvas;
         long now = System.currentTimeMillis();
         canvas.won = false;
-        canvas.elapsedTime = now;
+        canvas.clockStoppedAt = now;
         canvas.startTime = now - 12000;
         canvas.lastMoveTime = now - 3000;
         canvas.tileA = canvas.tileB = 7;
@@ -110,7 +110,7 @@ public class RulesTest {
         canvas.lastMatchB = 0x07000106;
         canvas.score = 321;
         canvas.savedScore = 300;
-        canvas.hintActive = 1;
+        canvas.hintUsed = 1;
         canvas.moveHistory.push(new Integer(0x07000102));
         canvas.moveHistory.push(new Integer(0x07000106));
         Phone.screen.stage = 3;
@@ -127,12 +127,12 @@ public class RulesTest {
         assertEquals(2, Phone.readInt(saved, Phone.MOVES));
         assertEquals(0x07000106, Phone.readInt(saved, Phone.MOVES + 8));
 
-        canvas.tileA = canvas.tileB = canvas.lastMatchA = canvas.lastMatchB = canvas.score = canvas.savedScore = canvas.hintActive = 0;
+        canvas.tileA = canvas.tileB = canvas.lastMatchA = canvas.lastMatchB = canvas.score = canvas.savedScore = canvas.hintUsed = 0;
         canvas.moveHistory.removeAllElements();
         Phone.screen.stage = Phone.screen.subStage = 0;
         Phone.screen.loadGame();
         int[] expected = {7, 7, 0x07000102, 0x07000106, 321, 300, 1, 3, 2, 2};
-        int[] read = {canvas.tileA, canvas.tileB, canvas.lastMatchA, canvas.lastMatchB, canvas.score, canvas.savedScore, canvas.hintActive,
+        int[] read = {canvas.tileA, canvas.tileB, canvas.lastMatchA, canvas.lastMatchB, canvas.score, canvas.savedScore, canvas.hintUsed,
             Phone.screen.stage, Phone.screen.subStage, canvas.moveHistory.size()};
         for (int i = 0; i < expected.length; i++) {
             assertEquals("value " + i, expected[i], read[i]);
