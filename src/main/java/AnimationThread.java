@@ -10,7 +10,7 @@ public final class AnimationThread extends Thread {
 
 	public final void run() {
 		if (task == 0) {
-			screen.startGame();
+			screen.startUp();
 			screen.loadLanguage();
 		} else if (task == 1) {
 			screen.loadLanguage();

@@ -11,17 +11,17 @@ public final class GameScreen {
 	private TCanvas canvas;
 	private AnimationThread animator;
 	public boolean showTitle;
-	private final short[] pulseCurve = { 0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256 }; // fade curve, scaled by 256
+	private final short[] fadeCurve = { 0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256 }; // fade curve, scaled by 256
 	public static int guardSlot0 = 17328, guardSlot1 = 41456, guardSlot2 = 41456, guardSlot3 = 52384, guardSlot4 = 37236, guardSlot5 = 20866, guardSlot6 = 47171, guardSlot7 = 31632;
 	// game stage / substage
 	public byte stage, subStage;
-	private boolean examMode, newRecord, lastLevelCleared;
+	private boolean viewingRecords, newRecord, lastLevelCleared;
 	// best two records of the selected level
 	private String[] recordNames;
-	private String labelPrefix;
+	private String nameLabel;
 	// cursor of the name entry screen
 	private int charCol, charRow, charIndex;
-	public boolean unlockedAll, retryMode;
+	public boolean unlockedAll, resumeSaved;
 	private int[] recordScores;
 	private String playerName = "      ";
 	// unlocked levels per stage
@@ -49,7 +49,7 @@ public final class GameScreen {
 	private int selectedIndex, scrollTop, itemCount; // index of selected item
 	private int barPos;
 	private byte[] itemCodes; // codes for items displayed on screen
-	public boolean needsRedraw, exitRequested, showProgress, scrollPaused, measureOnly, isTextPage, pendingSound;
+	public boolean closing, exitRequested, showProgress, scrolledToEnd, scrolling, isTextPage, unsavedGame;
 	private boolean barReverse;
 	private Image fontImage, flagsImage, titleImage, symbolImage;
 	public String[] texts;
@@ -71,7 +71,7 @@ public final class GameScreen {
 		levelProgress[0][0] = 1;
 	}
 
-	public final void startGame() {
+	public final void startUp() {
 		if (guardSlot0 == ChecksumTable.checksums[0]) {
 			hasSave = 0;
 			boolean firstRun = initSaveStore();
@@ -205,7 +205,7 @@ public final class GameScreen {
 			int offset = writeString(writeArray, 0, playerName);
 			unlockedAll = playerName.trim().compareTo("MRMAO") == 0;
 			if (canvas.won) {
-				retryMode = false;
+				resumeSaved = false;
 				offset = (stage * 5 + subStage) * 20 + 6;
 				recordNames = new String[2];
 				recordScores = new int[2];
@@ -281,7 +281,7 @@ public final class GameScreen {
 				offset += writeInt(writeArray, offset, ((Integer) canvas.moveHistory.elementAt(i)).intValue());
 			writeRecord(2, writeArray);
 			System.gc();
-			pendingSound = false;
+			unsavedGame = false;
 		}
 	}
 
@@ -418,9 +418,9 @@ public final class GameScreen {
 		if (guardSlot4 == ChecksumTable.checksums[4]) {
 			canvas.state = 3;
 			screenId = screenCode;
-			measureOnly = false;
+			scrolling = false;
 			isTextPage = false;
-			needsRedraw = false;
+			closing = false;
 			barReverse = false;
 			showTitle = true;
 			textScroll = 0;
@@ -560,13 +560,13 @@ public final class GameScreen {
 						itemCodes = null;
 						itemCount = 10;
 						rightHint = texts[16];
-						menuWidth = maxNameWidth();
+						menuWidth = maxStageNameWidth();
 					} else if (screenId == 20) { // select level
 						itemCodes = null;
 						itemCount = 5;
 						rightHint = texts[16];
-						menuWidth = maxRecordWidth();
-						if (examMode) {
+						menuWidth = maxLevelNameWidth();
+						if (viewingRecords) {
 							sortRecordGroup(stage * 5);
 							menuWidth = Math.max(menuWidth, (fontHeight < 16 ? 56 : 70));
 							menuX = centerX - menuWidth;
@@ -626,7 +626,7 @@ public final class GameScreen {
 			else if (pendingAction == 23)
 				canvas.continueGame();
 			else if (pendingAction == 24) {
-				retryMode = false;
+				resumeSaved = false;
 				canvas.restartGame();
 			}
 		}
@@ -646,13 +646,13 @@ public final class GameScreen {
 				}
 			} else if (screenId == 7) {
 				actionTop = -1; // clear action stack
-				if (pendingSound)
+				if (unsavedGame)
 					pushAction((byte) 15);
 				exitRequested = true;
 			} else if (screenId == 8) {
 				actionTop = -1; // clear action stack
 				pushAction((byte) 10);
-				if (pendingSound) 
+				if (unsavedGame) 
 					pushAction((byte) 15);
 			} else if (screenId != 14) {
 				byte itemCode = 0;
@@ -666,8 +666,8 @@ public final class GameScreen {
 					pushAction((byte) 8);
 				} else if (itemCode == 11) { // new game
 					pendingAction = itemCode;
-					retryMode = false;
-					examMode = false;
+					resumeSaved = false;
+					viewingRecords = false;
 					if (hasSave == 1) {
 						pushAction(screenId);
 						pushAction((byte) 23);
@@ -716,11 +716,11 @@ public final class GameScreen {
 					pushAction(screenId);
 					pushAction((byte) 18);
 				} else if (itemCode == 41) {
-					examMode = true;
+					viewingRecords = true;
 					pushAction(screenId);
 					pushAction((byte) 19);
 				} else if (screenId == 19) { // choose stage
-					if ((examMode || unlockedAll) ? true : (levelProgress[selectedIndex][0] != 0)) {
+					if ((viewingRecords || unlockedAll) ? true : (levelProgress[selectedIndex][0] != 0)) {
 						stage = (byte) selectedIndex;
 						pushAction(screenId);
 						pushAction((byte) 20);
@@ -728,7 +728,7 @@ public final class GameScreen {
 						return;
 					}
 				} else if (screenId == 20) { // choose level
-					if (!examMode && (unlockedAll || (levelProgress[stage][selectedIndex] != 0))) {
+					if (!viewingRecords && (unlockedAll || (levelProgress[stage][selectedIndex] != 0))) {
 						subStage = (byte) selectedIndex;
 						actionTop = -1;
 						pendingAction = 11;
@@ -749,7 +749,7 @@ public final class GameScreen {
 					pendingAction = 24;
 					nextScreen();
 				} else if (screenId == 23) {
-					retryMode = true;
+					resumeSaved = true;
 					actionTop = -1;
 					pendingAction = 11;
 					nextScreen();
@@ -763,7 +763,7 @@ public final class GameScreen {
 				} else
 					return;
 			}
-			needsRedraw = true;
+			closing = true;
 			fadeTimer = 18;
 			inputReady = false;
 			fadingOut = false;
@@ -794,7 +794,7 @@ public final class GameScreen {
 				actionTop = -1;
 				pushAction((byte) 10);
 			} else if (screenId == 23) {
-				retryMode = false;
+				resumeSaved = false;
 				actionTop = -1;
 				pushAction((byte) 10);
 				pushAction((byte) 19);
@@ -803,7 +803,7 @@ public final class GameScreen {
 				System.gc();
 			}
 			pendingAction = 0;
-			needsRedraw = true;
+			closing = true;
 			fadeTimer = 18;
 			exitRequested = false;
 			inputReady = false;
@@ -831,7 +831,7 @@ public final class GameScreen {
 					scrollTop = selectedIndex - visibleRows + 1;
 				if (screenId == 11) // check actual item
 					confirmItem();
-				else if ((screenId == 20) && examMode) {
+				else if ((screenId == 20) && viewingRecords) {
 					sortRecordGroup(selectedIndex + stage * 5);
 				}
 			}
@@ -847,7 +847,7 @@ public final class GameScreen {
 				if ((charRow == 2) && (charCol > 5))
 					charCol = 5;
 			} else if (isTextPage) {
-				if (!scrollPaused) {
+				if (!scrolledToEnd) {
 					textScroll++;
 				}
 			} else {
@@ -858,7 +858,7 @@ public final class GameScreen {
 					scrollTop = selectedIndex - visibleRows + 1;
 				if (screenId == 11) // check actual item
 					confirmItem();
-				else if ((screenId == 20) && examMode) {
+				else if ((screenId == 20) && viewingRecords) {
 					sortRecordGroup(selectedIndex + stage * 5);
 				}
 			}
@@ -899,9 +899,9 @@ public final class GameScreen {
 		}
 	}
 
-	public final void resetScreen() {
+	public final void closeScreen() {
 		if (guardSlot6 == ChecksumTable.checksums[6]) {
-			needsRedraw = true;
+			closing = true;
 			fadeTimer = 18;
 			inputReady = false;
 			fadingOut = false;
@@ -1019,7 +1019,7 @@ public final class GameScreen {
 			int index = texts[28].indexOf(":");
 			if (index > 0)
 				texts[28] = texts[28].substring(0, index + 1) + " " + canvas.midlet.getAppProperty("Device") + " " + canvas.midlet.getAppProperty("MIDlet-Version") + texts[28].substring(index + 1);
-			labelPrefix = texts[40].substring(1);
+			nameLabel = texts[40].substring(1);
 			texts[27] = wrapText(texts[27], canvas.canvasWidth - 10).toString();
 			texts[28] = wrapText(texts[28], canvas.canvasWidth - 10).toString();
 			texts[30] = wrapText(texts[30], canvas.canvasWidth - 4).toString();
@@ -1091,7 +1091,7 @@ public final class GameScreen {
 	}
 
 	// same for the stage names
-	private final int maxNameWidth() {
+	private final int maxStageNameWidth() {
 		if (guardSlot2 == ChecksumTable.checksums[2]) {
 			int maxWidth = 0;
 			for (int i = 0; i < 10; i++)
@@ -1102,7 +1102,7 @@ public final class GameScreen {
 	}
 	
 	// same for the level names of the current stage
-	private final int maxRecordWidth() {
+	private final int maxLevelNameWidth() {
 		if (guardSlot5 == ChecksumTable.checksums[5]) {
 			int maxWidth = 0;
 			for (int i = 0; i < 10; i++)
@@ -1167,11 +1167,11 @@ public final class GameScreen {
 			final int length = text.length(); 
 			int x = xin, y = yin, j, xa = xin;
 			char currentChar;
-			if (measureOnly)
-				scrollPaused = false;
+			if (scrolling)
+				scrolledToEnd = false;
 			for (int i = 0, textSkip = 0; i < length; i++) {
 				if ((currentChar = text.charAt(i)) == '\n') {
-					if (measureOnly) {
+					if (scrolling) {
 						if (textSkip++ < textScroll)
 							continue;
 					}
@@ -1180,7 +1180,7 @@ public final class GameScreen {
 					if ((y += fontHeight) >= lowerY - fontHeight) {
 						return x;
 					}
-				} else if ((!measureOnly) || (textSkip >= textScroll)) {
+				} else if ((!scrolling) || (textSkip >= textScroll)) {
 					if (currentChar == '§') { // centred line
 						x = centerX - (measureUntil(text, i + 1, '\n') >> 1);
 						if (--x < xin)
@@ -1200,8 +1200,8 @@ public final class GameScreen {
 						x += drawChar(g, x, y, currentChar);
 				}
 			}
-			if (measureOnly)
-				scrollPaused = true;
+			if (scrolling)
+				scrolledToEnd = true;
 			return xa;
 		}
 		return 0;
@@ -1231,17 +1231,17 @@ public final class GameScreen {
 		if (guardSlot7 == ChecksumTable.checksums[7]) {
 			final StringBuffer text = new StringBuffer(textString);
 			int length = text.length(), lineWidth = 0, autoCut = -1, softCut = -1, i;
-			boolean italicText = false;
+			boolean centredLine = false;
 			char c;
 			for (i = 0; i < length; i++) {
 				if ((c = text.charAt(i)) == '§') {
 					lineWidth = 0;
 					autoCut = softCut = -1;
-					italicText = true;
+					centredLine = true;
 				} else if (c == '\n') {
 					lineWidth = 0;
 					autoCut = softCut = -1;
-					italicText = false;
+					centredLine = false;
 				} else {
 					lineWidth += drawChar(null, 0, 0, c);
 					if (c == ' ')
@@ -1253,7 +1253,7 @@ public final class GameScreen {
 					if (autoCut >= 0) {
 						text.setCharAt(autoCut, '\n');
 						i = autoCut;
-						if (italicText) {
+						if (centredLine) {
 							text.insert(i + 1, '§');
 							length++;
 						}
@@ -1261,7 +1261,7 @@ public final class GameScreen {
 						if (text.charAt(softCut) != '\n') {
 							text.insert(softCut, '\n');
 							i = softCut + 1;
-							if (italicText) {
+							if (centredLine) {
 								text.insert(i++, '§');
 								length++;
 							}
@@ -1269,13 +1269,13 @@ public final class GameScreen {
 						}
 					} else {
 						text.insert(i++, '\n');
-						if (italicText) {
+						if (centredLine) {
 							text.insert(i++, '§');
 							length++;
 						}
 						length++;
 					}
-					italicText = false;
+					centredLine = false;
 					lineWidth = 0;
 					autoCut = softCut = -1;
 				}
@@ -1323,9 +1323,9 @@ public final class GameScreen {
 	private int scaleByFade(final int aFadeParam) {
 		if (guardSlot1 == ChecksumTable.checksums[1]) {
 			if (fadingOut)
-				return (pulseCurve[18 - fadeTimer] * aFadeParam) >> 8;
+				return (fadeCurve[18 - fadeTimer] * aFadeParam) >> 8;
 			else
-				return (pulseCurve[fadeTimer] * aFadeParam) >> 8;
+				return (fadeCurve[fadeTimer] * aFadeParam) >> 8;
 		}
 		return 0;
 	}
@@ -1462,7 +1462,7 @@ public final class GameScreen {
 				if ((i - scrollTop) >= visibleRows)
 					break;
 				drawBox(g, y, menuWidth, fontHeight, true, i == selectedIndex);
-				if (!needsRedraw && inputReady) {
+				if (!closing && inputReady) {
 					if (screenId == 9) { // language with flags
 						final int flagOffset = (fontHeight - 12 >> 1) + ((fontHeight <= 15) ? 1 : 0);
 						g.setClip(menuX + 2, y + flagOffset, 17, 12);
@@ -1492,12 +1492,12 @@ public final class GameScreen {
 							}
 						}
 						if (screenId == 19)
-							if (!examMode && levelProgress[i][0] == 0) 
+							if (!viewingRecords && levelProgress[i][0] == 0) 
 								drawText(g, menuX + 3, y + textOffset, texts[108], bottomY);
 							else
 								drawText(g, menuX + 3, y + textOffset, texts[i + 43], bottomY);
 						else if (screenId == 20)
-							if (!examMode && levelProgress[stage][i] == 0) 
+							if (!viewingRecords && levelProgress[stage][i] == 0) 
 								drawText(g, menuX + 3, y + textOffset, texts[108], bottomY);
 							else
 								drawText(g, menuX + 3, y + textOffset, texts[i + stage * 5 + 53], bottomY);
@@ -1508,7 +1508,7 @@ public final class GameScreen {
 				y += fontHeight + 4;
 			}
 			if (inputReady) {
-				if (!needsRedraw) {
+				if (!closing) {
 					drawHints(g);
 					if (itemCount > visibleRows) {
 						g.setColor(scrollTop > 0 ? 0xCD7DA3 : 0x723361);
@@ -1516,7 +1516,7 @@ public final class GameScreen {
 						g.setColor(i < itemCount ? 0xCD7DA3 : 0x723361);
 						drawArrow(g, centerX - (fontHeight >> 1) + 2, bottomY, fontHeight, 1);
 					}
-					if (examMode && (screenId == 20)) {
+					if (viewingRecords && (screenId == 20)) {
 						// records of the selected level
 						final int x = 0, y2 = menuY - (2 * fontHeight) - 4;
 						g.setColor(0xAD346E);
@@ -1542,11 +1542,11 @@ public final class GameScreen {
 		if (guardSlot2 == ChecksumTable.checksums[2]) {
 			drawBox(g, 0, centerX, bottomY - 1, true, false);
 			if (inputReady) {
-				if (!needsRedraw) {
+				if (!closing) {
 					if (itemLabels != null) {
-						measureOnly = true;
+						scrolling = true;
 						drawText(g, menuX, menuY, itemLabels[0], bottomY);
-						measureOnly = false;
+						scrolling = false;
 					}
 					drawHints(g);
 					if (screenId == 21) { // level results
@@ -1587,7 +1587,7 @@ public final class GameScreen {
 					if (isTextPage) {
 						g.setColor((textScroll > 0) ? 0xCD7DA3 : 0x723361);
 						drawArrow(g, centerX - fontHeight, bottomY - 1, fontHeight, 0);
-						g.setColor(!scrollPaused ? 0xCD7DA3 : 0x723361);
+						g.setColor(!scrolledToEnd ? 0xCD7DA3 : 0x723361);
 						drawArrow(g, centerX - (fontHeight >> 1) + 2, bottomY, fontHeight, 1);
 					}
 				} else
@@ -1603,11 +1603,11 @@ public final class GameScreen {
 			g.setColor(0xAD346E);
 			drawBox(g, i - (fontHeight >> 1), centerX, 6 * fontHeight, true, false);
 			if (inputReady) {
-				if (!needsRedraw) {
+				if (!closing) {
 					drawHints(g);
 					int textWidth = drawChar(null, 0, 0, 'Q') + 2; // width of a letter cell
 					textX = canvas.canvasWidth - 10 * textWidth >> 1;
-					drawText(g, textX - 7, i, labelPrefix + ": " + playerName, bottomY);
+					drawText(g, textX - 7, i, nameLabel + ": " + playerName, bottomY);
 					i += fontHeight << 1;
 					j = textX;
 					k = i;

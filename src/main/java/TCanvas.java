@@ -296,7 +296,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             if (state == 3) {
                 if (screen.screenId == 18 && heldKey == key1Code) {
                     screen.pushAction((byte) 15);
-                    screen.resetScreen();
+                    screen.closeScreen();
                 } else {
                     screen.selectItem();
                 }
@@ -422,7 +422,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         startTime = System.currentTimeMillis();
         stopClock();
 
-        if (screen.retryMode) {
+        if (screen.resumeSaved) {
             screen.loadGame();
             stopClock();
             int j = moveHistory.size();
@@ -446,7 +446,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue12 != ChecksumTable.values[12]) {
             return;
         }
-        screen.pendingSound = true;
+        screen.unsavedGame = true;
         queueTrack("/ig", true);
         resetGame();
         screen.startFade();
@@ -467,7 +467,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             screen.enterScreen((byte) 22);
             return;
         } else {
-            screen.pendingSound = true;
+            screen.unsavedGame = true;
             queueTrack("/ig", true);
             resumeClock();
             state = INGAME;

@@ -103,7 +103,7 @@ final class Phone {
         long[] since = {0};
         waitFor("screen " + id, () -> {
             boolean ready = canvas.state == 3 && screen.screenId == id && (id == 24 || (Boolean) get(screen, "inputReady")
-                    && !(Boolean) get(screen, "needsRedraw"));
+                    && !(Boolean) get(screen, "closing"));
             since[0] = ready ? (since[0] == 0 ? System.currentTimeMillis() : since[0]) : 0;
             return ready && System.currentTimeMillis() - since[0] > 60;
         });
