@@ -275,9 +275,9 @@ public final class GameScreen {
 			offset += writeInt(writeArray, offset, canvas.won ? 0 : canvas.lastMatchB);
 			offset += writeInt(writeArray, offset, canvas.won ? 0 : canvas.score);
 			offset += writeInt(writeArray, offset, canvas.won ? 0 : canvas.savedScore);
-			int hintCount = canvas.moveHistory.size();
-			offset += writeInt(writeArray, offset, hintCount);
-			for (int i = 0; i < hintCount; i++)
+			int moveCount = canvas.moveHistory.size();
+			offset += writeInt(writeArray, offset, moveCount);
+			for (int i = 0; i < moveCount; i++)
 				offset += writeInt(writeArray, offset, ((Integer) canvas.moveHistory.elementAt(i)).intValue());
 			writeRecord(2, writeArray);
 			System.gc();
@@ -318,9 +318,9 @@ public final class GameScreen {
 			offset += 4; 
 			canvas.savedScore = readInt(readArray, offset);
 			offset += 4; 
-			int hintCount = readInt(readArray, offset);
+			int moveCount = readInt(readArray, offset);
 			offset += 4;
-			for (int i = 0; i < hintCount; i++) {
+			for (int i = 0; i < moveCount; i++) {
 				canvas.moveHistory.push(new Integer(readInt(readArray, offset)));
 				offset += 4;
 			}
@@ -329,15 +329,15 @@ public final class GameScreen {
 	}
 
 	// reads the two records of a level and sorts them by score, best first
-	private final void sortRecordGroup(final int offset) {
+	private final void sortRecordGroup(final int level) {
 		if (guardSlot3 == ChecksumTable.checksums[3]) {
 			final byte[] readArray = readRecord(2);
 			recordNames = new String[2];
 			recordScores = new int[2];
-			recordNames[0] = readString(readArray, 6 + offset * 5 * 4, 6);
-			recordScores[0] = readInt(readArray, 6 + offset * 5 * 4 + 6);
-			recordNames[1] = readString(readArray, 6 + offset * 5 * 4 + 10, 6);
-			recordScores[1] = readInt(readArray, 6 + offset * 5 * 4 + 16);
+			recordNames[0] = readString(readArray, 6 + level * 5 * 4, 6);
+			recordScores[0] = readInt(readArray, 6 + level * 5 * 4 + 6);
+			recordNames[1] = readString(readArray, 6 + level * 5 * 4 + 10, 6);
+			recordScores[1] = readInt(readArray, 6 + level * 5 * 4 + 16);
 			for (int i = 0; i < 2; i++)
 				for (int j = 1; j > i; j--)
 					if (recordScores[i] < recordScores[j]) {
@@ -351,14 +351,14 @@ public final class GameScreen {
 		}
 	}
 
-	public final void playTrack(final String trackid, final boolean loop) {
+	public final void playTrack(final String track, final boolean loop) {
 		if (guardSlot3 == ChecksumTable.checksums[3]) {
-			if ((musicOn == 1) && (trackid != null)) {
-				if (trackid == currentTrack)
+			if ((musicOn == 1) && (track != null)) {
+				if (track == currentTrack)
 					return;
 				stopMusic();
 				try {
-					final String fileName = trackid + ".mid";
+					final String fileName = track + ".mid";
 					musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(fileName), "audio/midi");
 					musicPlayer.realize();
 					musicPlayer.setLoopCount(loop ? -1 : 1);
@@ -371,7 +371,7 @@ public final class GameScreen {
 					}
 					musicPlayer.prefetch();
 					musicPlayer.start();
-					currentTrack = trackid;
+					currentTrack = track;
 					loopMusic = loop;
 				} catch (final Exception e) {
 				}
@@ -992,27 +992,27 @@ public final class GameScreen {
 	// loads the string table: a count, then each string as a length and its characters
 	private final void loadTexts(final String fileName) {
 		if (guardSlot3 == ChecksumTable.checksums[3]) {
-			DataInputStream instr = null;
+			DataInputStream in = null;
 			texts = null;
 			try {
 				int stringCount, textLength;
 				char c;
-				instr = new DataInputStream(getClass().getResourceAsStream(fileName));
-				stringCount = instr.readShort();
+				in = new DataInputStream(getClass().getResourceAsStream(fileName));
+				stringCount = in.readShort();
 				texts = new String[stringCount];
 				for (int i = 0; i < stringCount; i++) {
 					texts[i] = "";
-					textLength = instr.readShort();
+					textLength = in.readShort();
 					for (int j = 0; j < textLength; j++) {
-						c = (char) instr.readShort();
+						c = (char) in.readShort();
 						texts[i] += c;
 					}
 				}
 			} catch (final Exception e) {
 			} finally {
-				if (instr != null)
+				if (in != null)
 					try {
-						instr.close();
+						in.close();
 					} catch (final Exception e) {
 					}
 			}
@@ -1055,24 +1055,24 @@ public final class GameScreen {
 	// loads the bitmap font and its character table
 	private final void loadFont(final String fileName) {
 		if (guardSlot2 == ChecksumTable.checksums[2]) {
-			DataInputStream stdin = null;
+			DataInputStream in = null;
 			try {
 				fontImage = Image.createImage("/font.png");
-				stdin = new DataInputStream(getClass().getResourceAsStream(fileName));
-				final int charactersLength = stdin.readUnsignedByte();
-				fontHeight = stdin.readByte();
+				in = new DataInputStream(getClass().getResourceAsStream(fileName));
+				final int charactersLength = in.readUnsignedByte();
+				fontHeight = in.readByte();
 				fontChars = new char[charactersLength];
 				fontWidths = new short[charactersLength];
 				textOffset = (byte) ((fontHeight == 16) ? 1 : 0);
 				for (int i = 0; i < charactersLength; i++)
-					fontWidths[i] = stdin.readShort();
+					fontWidths[i] = in.readShort();
 				for (int i = 0; i < charactersLength; i++)
-					fontChars[i] = (char) stdin.readShort();
+					fontChars[i] = (char) in.readShort();
 			} catch (final Exception e) {
 			} finally {
-				if (stdin != null)
+				if (in != null)
 					try {
-						stdin.close();
+						in.close();
 					} catch (final Exception e) {
 					}
 			}
@@ -1320,12 +1320,12 @@ public final class GameScreen {
 	}
 
 	// scales a value along the fade curve
-	private int scaleByFade(final int aFadeParam) {
+	private int scaleByFade(final int value) {
 		if (guardSlot1 == ChecksumTable.checksums[1]) {
 			if (fadingOut)
-				return (fadeCurve[18 - fadeTimer] * aFadeParam) >> 8;
+				return (fadeCurve[18 - fadeTimer] * value) >> 8;
 			else
-				return (fadeCurve[fadeTimer] * aFadeParam) >> 8;
+				return (fadeCurve[fadeTimer] * value) >> 8;
 		}
 		return 0;
 	}
@@ -1415,13 +1415,13 @@ public final class GameScreen {
 		}
 	}
 
-	private final void drawBox(final Graphics g, final int y, final int pMenuWidth, final int height, final boolean fade, final boolean selected) {
+	private final void drawBox(final Graphics g, final int y, final int halfWidth, final int height, final boolean fade, final boolean selected) {
 		if (guardSlot4 == ChecksumTable.checksums[4]) {
 			int boxHeight = 0, boxWidth, boxY = 0, boxX;
 			if ((boxHeight = fade ? scaleByFade(height) : height) < 1)
 				return;
 			boxY = (fade ? scaleByFade(y) : y);
-			boxWidth = fade ? scaleByFade(pMenuWidth) : pMenuWidth;
+			boxWidth = fade ? scaleByFade(halfWidth) : halfWidth;
 			boxX = centerX - boxWidth;
 			boxWidth = (boxWidth << 1) - 1;
 			g.setColor(selected ? 0xCD7DA3 : 0xAD346E);
@@ -1552,29 +1552,29 @@ public final class GameScreen {
 					if (screenId == 21) { // level results
 						final int x = 0, y2 = (canvas.canvasHeight - fontHeight * 7) >> 1;
 						drawText(g, x, y2, texts[103], bottomY);
-						int savedOffset = y2 + (fontHeight << 1);
-						drawText(g, x + 10, savedOffset, texts[104], bottomY);
+						int lineY = y2 + (fontHeight << 1);
+						drawText(g, x + 10, lineY, texts[104], bottomY);
 						final String scoreString = Integer.toString(canvas.score);
-						int timeWidth = textWidth(scoreString) + 10;
-						drawText(g, canvas.canvasWidth - timeWidth, savedOffset, scoreString, bottomY);
-						savedOffset += fontHeight;
-						drawText(g, x + 10, savedOffset, texts[105], bottomY);
+						int valueWidth = textWidth(scoreString) + 10;
+						drawText(g, canvas.canvasWidth - valueWidth, lineY, scoreString, bottomY);
+						lineY += fontHeight;
+						drawText(g, x + 10, lineY, texts[105], bottomY);
 						String timeString = Integer.toString((int) (canvas.elapsedMillis / (60 * 1000))) + ":";
 						final int seconds = (int) (canvas.elapsedMillis % (60 * 1000) / 1000);
 						if (seconds < 10)
 							timeString += "0";
 						timeString += Integer.toString(seconds);
-						timeWidth = textWidth(timeString) + 10;
-						drawText(g, canvas.canvasWidth - timeWidth, savedOffset, timeString, bottomY);
-						savedOffset += fontHeight;
+						valueWidth = textWidth(timeString) + 10;
+						drawText(g, canvas.canvasWidth - valueWidth, lineY, timeString, bottomY);
+						lineY += fontHeight;
 						g.setColor(0x723361);
-						g.drawLine(x + 10, savedOffset + 3, canvas.canvasWidth - 10, savedOffset + 3);
-						drawText(g, x + 10, savedOffset + 4, texts[106], bottomY);
+						g.drawLine(x + 10, lineY + 3, canvas.canvasWidth - 10, lineY + 3);
+						drawText(g, x + 10, lineY + 4, texts[106], bottomY);
 						final String totalString = Integer.toString(canvas.totalScore);
-						timeWidth = textWidth(totalString) + 10;
-						drawText(g, canvas.canvasWidth - timeWidth, savedOffset + 4, totalString, bottomY);
+						valueWidth = textWidth(totalString) + 10;
+						drawText(g, canvas.canvasWidth - valueWidth, lineY + 4, totalString, bottomY);
 						if (newRecord)
-							drawText(g, x + 3, savedOffset + (fontHeight << 1), texts[107], bottomY);
+							drawText(g, x + 3, lineY + (fontHeight << 1), texts[107], bottomY);
 					} else if (screenId == 22) {
 						final int y2 = (canvas.canvasHeight - fontHeight * 3) >> 1;
 						drawText(g, 0, y2, texts[109], bottomY);
@@ -1620,9 +1620,9 @@ public final class GameScreen {
 							j = textX;
 							k += fontHeight;
 						}
-						char someChar = (char) ('A' + i);
-						int charWidth = drawChar(null, 0, 0, someChar);
-						drawChar(g, j + (textWidth - charWidth >> 1), k, someChar);
+						char letter = (char) ('A' + i);
+						int charWidth = drawChar(null, 0, 0, letter);
+						drawChar(g, j + (textWidth - charWidth >> 1), k, letter);
 						j += textWidth;
 					}
 				} else

@@ -21,13 +21,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         try {
             backgroundImage = Image.createImage("/logo.png");
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
         try {
             key1Code = Integer.parseInt(midlet.getAppProperty("Key1"));
             key2Code = Integer.parseInt(midlet.getAppProperty("Key2"));
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             key1Code = -6;
             key2Code = -7;
         }
@@ -48,7 +48,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 repaint();
                 Thread.sleep(60L);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         System.gc();
         rand = new Random();
@@ -120,7 +120,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     Thread.sleep(10L);
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
         midlet.notifyDestroyed();
@@ -164,13 +164,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     stringBuffer.append((char) readByte);
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         } finally {
             try {
                 if (dataInputStream != null) {
                     dataInputStream.close();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
@@ -226,7 +226,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
 	    try {
 	    	gameAction = getGameAction(keyCode);
-	    } catch (Exception _ex) {
+	    } catch (Exception e) {
 	    }
     }
 
@@ -370,12 +370,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         heldKey = 0;
     }
 
-    public final void queueTrack(String string, boolean flag) {
+    public final void queueTrack(String track, boolean loop) {
         if(checkValue9 != ChecksumTable.values[9]) {
             return;
         }
-        pendingTrack = string;
-        screen.loopMusic = flag;
+        pendingTrack = track;
+        screen.loopMusic = loop;
         trackPending = true;
     }
 
@@ -425,12 +425,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (screen.resumeSaved) {
             screen.loadGame();
             stopClock();
-            int j = moveHistory.size();
+            int moveCount = moveHistory.size();
 
-            for (int k = 0; k < j; k++) {
-                int l = ((Integer) moveHistory.elementAt(k)).intValue();
+            for (int k = 0; k < moveCount; k++) {
+                int position = ((Integer) moveHistory.elementAt(k)).intValue();
 
-                grid[(l & 0xff0000) >> 16][(l & 0xff00) >> 8][l & 0xff] = 0;
+                grid[(position & 0xff0000) >> 16][(position & 0xff00) >> 8][position & 0xff] = 0;
                 matchedCount++;
             }
 
@@ -510,10 +510,10 @@ public final class TCanvas extends FullCanvas implements Runnable {
         tileHeight = tileImage.getHeight();
         tileOffsetXLeft = tileWidth - tileOffsetX >> 1;
         tileOffsetYTop = tileHeight - tileOffsetY >> 1;
-        for (int l = 0; l < 5; l++) {
+        for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 15; j++) {
                 for (int k = 0; k < 19; k++) {
-                    grid[l][j][k] = 0;
+                    grid[i][j][k] = 0;
                 }
 
             }
@@ -647,16 +647,16 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue13 != ChecksumTable.values[13]) {
             return;
         }
-        boolean flag = (grid[layer][row][col] & 0x100) != 0;
+        boolean selected = (grid[layer][row][col] & 0x100) != 0;
         int iconIndex = (grid[layer][row][col] & ~0x100) - 1;
         int drawX = boardX + col * tileOffsetXLeft + layer * tileOffsetX;
         int drawY = (boardY + row * tileOffsetYTop) - layer * tileOffsetY;
-        if (animState != 0 && flag) {
+        if (animState != 0 && selected) {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
             graphics.drawImage(vanishImage, drawX - (animState - 1) * tileWidth, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-            graphics.drawImage(tileImage, flag ? drawX - tileWidth : drawX, drawY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(tileImage, selected ? drawX - tileWidth : drawX, drawY, Graphics.LEFT | Graphics.TOP);
             if (layer + 1 < 5 && (grid[layer + 1][row][col] & ~0x100) - 1 == 0) {
                 return;
             }
@@ -810,12 +810,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue9 != ChecksumTable.values[9]) {
             return;
         }
-        String string = new StringBuffer().append(screen.texts[43 + screen.stage]).append("\n").append(screen.texts[53 + screen.stage * 5 + screen.subStage]).toString();
+        String text = new StringBuffer().append(screen.texts[43 + screen.stage]).append("\n").append(screen.texts[53 + screen.stage * 5 + screen.subStage]).toString();
         if (compactLayout) {
-            string = new StringBuffer().append(string).append("\n").append(screen.texts[111]).toString();
+            text = new StringBuffer().append(text).append("\n").append(screen.texts[111]).toString();
         }
 
-        int textLen = screen.textWidth(string) + 2;
+        int textLen = screen.textWidth(text) + 2;
         int fontH = compactLayout ? screen.fontHeight << 2 : screen.fontHeight << 1;
         int x = centerX - (textLen >> 1);
         int y = centerY >> 1;
@@ -827,7 +827,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x723361);
         graphics.drawLine(x, y + fontH, x + textLen, y + fontH);
         graphics.drawLine(x + textLen, y, x + textLen, y + fontH);
-        screen.drawText(graphics, x + 2, y, string, canvasHeight);
+        screen.drawText(graphics, x + 2, y, text, canvasHeight);
     }
 
     private void stopClock() {
@@ -945,35 +945,35 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void addPair(int i, int j) {
+    private final void addPair(int first, int second) {
         if(checkValue12 != ChecksumTable.values[12]) {
             return;
         }
-        int k = pairs.size();
-        for (int l = 0; l < k; l += 2) {
-            int i1 = ((Integer) pairs.elementAt(l)).intValue();
-            int j1 = ((Integer) pairs.elementAt(l + 1)).intValue();
-            if (i1 == i && j1 == j || i1 == j && j1 == i) {
+        int size = pairs.size();
+        for (int n = 0; n < size; n += 2) {
+            int a = ((Integer) pairs.elementAt(n)).intValue();
+            int b = ((Integer) pairs.elementAt(n + 1)).intValue();
+            if (a == first && b == second || a == second && b == first) {
                 return;
             }
         }
-        pairs.addElement(new Integer(i));
-        pairs.addElement(new Integer(j));
+        pairs.addElement(new Integer(first));
+        pairs.addElement(new Integer(second));
         availablePairs++;
     }
 
-    private final void findPairsFrom(int i, int j, int k) {
+    private final void findPairsFrom(int layer, int row, int col) {
         if(checkValue10 != ChecksumTable.values[10]) {
             return;
         }
         // positions are packed as layer << 16 | row << 8 | col
-        int l = (i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff;
-        for (int i1 = 4; i1 >= 0; i1--) {
-            for (int j1 = 0; j1 < 15; j1++) {
-                for (int k1 = 0; k1 < 19; k1++) {
-                    if (grid[i1][j1][k1] != 0 && (i1 != i || j1 != j || k1 != k) && isTileFree(i1, j1, k1) && canMatch(grid[i1][j1][k1], grid[i][j][k])) {
-                        int l1 = (i1 & 0xff) << 16 | (j1 & 0xff) << 8 | k1 & 0xff;
-                        addPair(l, l1);
+        int position = (layer & 0xff) << 16 | (row & 0xff) << 8 | col & 0xff;
+        for (int i = 4; i >= 0; i--) {
+            for (int j = 0; j < 15; j++) {
+                for (int k = 0; k < 19; k++) {
+                    if (grid[i][j][k] != 0 && (i != layer || j != row || k != col) && isTileFree(i, j, k) && canMatch(grid[i][j][k], grid[layer][row][col])) {
+                        int otherPosition = (i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff;
+                        addPair(position, otherPosition);
                     }
                 }
             }
@@ -1248,24 +1248,24 @@ public final class TCanvas extends FullCanvas implements Runnable {
         }
 
         while (availablePairs > 0) {
-            int tileX = ((Integer) pairs.elementAt(0)).intValue();
-            int tileY = ((Integer) pairs.elementAt(1)).intValue();
-            grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] |= 0x100;
-            grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] |= 0x100;
+            int first = ((Integer) pairs.elementAt(0)).intValue();
+            int second = ((Integer) pairs.elementAt(1)).intValue();
+            grid[(first & 0xff0000) >> 16][(first & 0xff00) >> 8][first & 0xff] |= 0x100;
+            grid[(second & 0xff0000) >> 16][(second & 0xff00) >> 8][second & 0xff] |= 0x100;
             repaint();
             serviceRepaints();
-            moveHistory.push(new Integer(tileX));
-            moveHistory.push(new Integer(tileY));
+            moveHistory.push(new Integer(first));
+            moveHistory.push(new Integer(second));
             matchedCount += 2;
 
-            tileA = grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] & ~0x100;
-            tileB = grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] & ~0x100;
+            tileA = grid[(first & 0xff0000) >> 16][(first & 0xff00) >> 8][first & 0xff] & ~0x100;
+            tileB = grid[(second & 0xff0000) >> 16][(second & 0xff00) >> 8][second & 0xff] & ~0x100;
             startTime = (startTime + 5000L < System.currentTimeMillis()) ? startTime + 5000L : System.currentTimeMillis();
 
             scoreMatch();
 
-            grid[(tileX & 0xff0000) >> 16][(tileX & 0xff00) >> 8][tileX & 0xff] = 0;
-            grid[(tileY & 0xff0000) >> 16][(tileY & 0xff00) >> 8][tileY & 0xff] = 0;
+            grid[(first & 0xff0000) >> 16][(first & 0xff00) >> 8][first & 0xff] = 0;
+            grid[(second & 0xff0000) >> 16][(second & 0xff00) >> 8][second & 0xff] = 0;
             computePairs();
             repaint();
             serviceRepaints();
