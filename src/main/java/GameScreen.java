@@ -720,7 +720,7 @@ public final class GameScreen {
 					pushAction(screenId);
 					pushAction((byte) 19);
 				} else if (screenId == 19) { // choose stage
-					if ((viewingRecords || unlockedAll) ? true : (levelProgress[selectedIndex][0] != 0)) {
+					if (viewingRecords || unlockedAll || (levelProgress[selectedIndex][0] != 0)) {
 						stage = (byte) selectedIndex;
 						pushAction(screenId);
 						pushAction((byte) 20);

@@ -502,7 +502,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
             barImage = Image.createImage("/bar.png");
             digitImage = Image.createImage("/num.png");
             cursorImage = Image.createImage("/cur.png");
-            backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(screen.subStage).append(".png").toString());
+            backgroundImage = Image.createImage("/bg" + screen.subStage + ".png");
         } catch (Exception ex) {
         }
 
@@ -527,12 +527,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         byte tileData[] = new byte[3];
 
         try {
-        	InputStream inputStream = getClass()
-		                        .getResourceAsStream(new StringBuffer()
-		                                .append("/")
-		                                .append(level)
-		                                .append(".lvl")
-		                                .toString());
+        	InputStream inputStream = getClass().getResourceAsStream("/" + level + ".lvl");
 
             slotCount = 0;
 
@@ -674,8 +669,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         int bgHeight = backgroundImage.getHeight();
         int y = compactLayout ? 0 : barImage.getHeight();
         for (; y < canvasHeight; y += bgHeight) {
-            int x = 0;
-            for (; x < canvasWidth; x += bgWidth) {
+            for (int x = 0; x < canvasWidth; x += bgWidth) {
                 graphics.setClip(x, y, x + bgWidth > canvasWidth ? canvasWidth - x : bgWidth, y + bgHeight > canvasHeight ? canvasHeight - y : bgHeight);
                 graphics.drawImage(backgroundImage, x, y, Graphics.LEFT | Graphics.TOP);
             }
@@ -810,9 +804,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if(checkValue9 != ChecksumTable.values[9]) {
             return;
         }
-        String text = new StringBuffer().append(screen.texts[43 + screen.stage]).append("\n").append(screen.texts[53 + screen.stage * 5 + screen.subStage]).toString();
+        String text = screen.texts[43 + screen.stage] + "\n" + screen.texts[53 + screen.stage * 5 + screen.subStage];
         if (compactLayout) {
-            text = new StringBuffer().append(text).append("\n").append(screen.texts[111]).toString();
+            text = text + "\n" + screen.texts[111];
         }
 
         int textLen = screen.textWidth(text) + 2;
