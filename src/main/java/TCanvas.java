@@ -611,12 +611,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        int boardImgHeight = barImage.getHeight();
+        int barHeight = barImage.getHeight();
         int boardW = boundRight - boundLeft;
         int boardH = boundBottom - Math.abs(boundTop);
         boardX = canvasWidth - boardW >> 1;
-        boardY = boardImgHeight + (canvasHeight - boardImgHeight - boardH >> 1);
-        if (boardY <= boardImgHeight) {
+        boardY = barHeight + (canvasHeight - barHeight - boardH >> 1);
+        if (boardY <= barHeight) {
             compactLayout = true;
             boardY = canvasHeight - boardH >> 1;
         }
